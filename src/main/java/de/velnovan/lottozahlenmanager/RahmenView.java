@@ -65,7 +65,7 @@ public class RahmenView extends ViewGroup {
 	}
 	
 	public RahmenView(Context context) {
-		this(context, null, 0);
+		this(context, (AttributeSet) null, 0);
 	}
 	
 	public RahmenView(Context context, String text1, String text2) {

@@ -271,6 +271,22 @@ public class Tippreihe {
     }
 
     /**
+     * Prüft eine aufsteigend sortierte Tippreihe: genau TIPPS_PRO_TIPPREIHE verschiedene Zahlen
+     * von 1 bis ANZ_KUGELN.
+     *
+     * @return true, wenn die Tippreihe gültig ist
+     */
+    public static boolean plausiCheck(int[] tippSorted) {
+        if (tippSorted == null || tippSorted.length != TIPPS_PRO_TIPPREIHE)
+            return false;
+        for (int i = 0; i < tippSorted.length; i++) {
+            if (tippSorted[i] < 1 || tippSorted[i] > ANZ_KUGELN || (i > 0 && tippSorted[i] <= tippSorted[i - 1]))
+                return false;
+        }
+        return true;
+    }
+
+    /**
      * Erkennt, ob die Kombination wahrscheinlich ein häufig getipptes Muster ist
      * Wenn ein Muster gefunden wurde, wird Tippreihe komplett neu gewuerfelt
      *

@@ -1,0 +1,55 @@
+package de.velnovan.lottozahlenmanager;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.startup.InitializationProvider;
+import androidx.work.impl.WorkManagerImpl;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Starts what Android starts with the process (the manifest's startup provider, which brings up
+ * WorkManager), and clears the app's singletons after each test, since Robolectric keeps static
+ * state between tests.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    @Before
+    public void startProcess() {
+        Robolectric.setupContentProvider(InitializationProvider.class,
+                "de.velnovan.lottozahlenmanager.androidx-startup");
+    }
+
+    @After
+    public void clearSingletons() throws Exception {
+        WorkManagerImpl.setDelegate(null);
+        for (Class<?> c : new Class<?>[] {Datenbank.class, GewinnzahlenCheckAlarm.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    /** Starts the app from its launcher and follows it to the themed main activity. */
+    static ActivityController<? extends Lottozahlenmanager> startApp() throws Exception {
+        LottozahlenmanagerStarter starter = Robolectric.buildActivity(LottozahlenmanagerStarter.class).setup().get();
+        Intent next = shadowOf(starter).getNextStartedActivity();
+        @SuppressWarnings("unchecked")
+        Class<? extends Lottozahlenmanager> c =
+                (Class<? extends Lottozahlenmanager>) Class.forName(next.getComponent().getClassName());
+        ActivityController<? extends Lottozahlenmanager> main = Robolectric.buildActivity(c, next).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+}
