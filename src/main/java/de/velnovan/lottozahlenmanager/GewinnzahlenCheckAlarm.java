@@ -277,6 +277,7 @@ public class GewinnzahlenCheckAlarm {
                 Intent intent2 = new Intent();
                 intent2.setAction(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
                 intent2.setData(Uri.parse("package:" + ctx.getPackageName()));
+                intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // ctx kann der Context eines Receivers oder Services sein
                 ctx.startActivity(intent2); // Systemsettings zum Modifizieren öffnen
 
                 am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarmtime, pendingIntent);

@@ -99,7 +99,8 @@ public class GewinnzahlenCheckerHelper {
     }
 
     public static void sendNotif(Context ctx, String ticker, String selectedSound, String text, String channelId) {
-        // Gewinn-Alarm mittels Notification ausgeben
+        // Gewinn-Alarm mittels Notification ausgeben; die Kanäle fehlen, wenn die App noch nie geöffnet wurde
+        Lottozahlenmanager.createNotificationChannels(ctx);
         NotificationManager notMgr = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         MyUtils.v("NotificationManager: " + notMgr.toString());
         Intent tapIntent = new Intent(ctx, LottozahlenmanagerStarter.class);

@@ -4,12 +4,14 @@ import android.Manifest;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.media.AudioAttributes;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -112,7 +114,7 @@ public class Lottozahlenmanager extends AppCompatActivity
 
         // This is paired with MyUtils.release in onDestroy.
         MyUtils.init(this);
-        createNotificationChannels();
+        createNotificationChannels(this);
 
         if (savedInstanceState != null) {
             akttab = savedInstanceState.getInt(KEY_AKT_TAB);
@@ -392,6 +394,7 @@ public class Lottozahlenmanager extends AppCompatActivity
             int requestCode,
             String[] permissions,
             int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         List<String> permissionList = Arrays.asList(permissions);
 
         // Only storage permission results are handled here. The notification permission result
@@ -790,35 +793,36 @@ public class Lottozahlenmanager extends AppCompatActivity
     // Notifications:
 
     /**
-     * Ab Android 8 (26): notwendige Notification Channels anlegen.
+     * Ab Android 8 (26): notwendige Notification Channels anlegen. Wird auch von den
+     * Hintergrund-Prüfungen aufgerufen, bevor sie benachrichtigen.
      */
-    private void createNotificationChannels() {
+    static void createNotificationChannels(Context ctx) {
         // Notification channels exist only from API 26. Creating an existing ID again does not
         // change the importance or sound the user has set.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String notificationChannelId, notificationChannelShownName;
 
-            String[][] channelList = new String[][] { { "LZM_NOTIF_CHANNEL_ID_WIN", getString(R.string.channelNameWin), getString(R.string.prefNotifSoundWinKey)},
-                                                      { "LZM_NOTIF_CHANNEL_ID_NO_WIN", getString(R.string.channelNameNoWin), getString(R.string.prefNotifSoundNoWinKey)}};
+            String[][] channelList = new String[][] { { "LZM_NOTIF_CHANNEL_ID_WIN", ctx.getString(R.string.channelNameWin), ctx.getString(R.string.prefNotifSoundWinKey)},
+                                                      { "LZM_NOTIF_CHANNEL_ID_NO_WIN", ctx.getString(R.string.channelNameNoWin), ctx.getString(R.string.prefNotifSoundNoWinKey)}};
             for(String row[] : channelList) {
                 notificationChannelId = row[0];
                 notificationChannelShownName = row[1];
                 String prefkey = row[2];
-                this.prefs.getString(prefkey,"");
+                String sound = PreferenceManager.getDefaultSharedPreferences(ctx).getString(prefkey,"");
 
                 // Erstelle den Notification Channel
                 NotificationChannel channel = new NotificationChannel(notificationChannelId,
                         notificationChannelShownName, // Shown channel name
                         NotificationManager.IMPORTANCE_DEFAULT); // Importance of the notifications
 
-                new AudioAttributes.Builder()
+                channel.setSound(Uri.parse(sound), new AudioAttributes.Builder()
                         .setUsage(
                                 AudioAttributes.USAGE_NOTIFICATION_EVENT)
                         .setContentType(
                                 AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                        .build();
+                        .build());
                 // Registriere den Channel im System
-                NotificationManager notificationManager = (NotificationManager) getSystemService(NotificationManager.class);
+                NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(NotificationManager.class);
                 notificationManager.createNotificationChannel(channel);
             }
         }
