@@ -397,8 +397,15 @@ public class Lottozahlenmanager extends AppCompatActivity
         // Only storage permission results are handled here. The notification permission result
         // goes to requestPermissionLauncher.
         if (permissionList.contains(Manifest.permission.READ_EXTERNAL_STORAGE) || permissionList.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            // The export from the ticket list asked if it left its IDs; otherwise the import asked.
+            long[] exportIds = tsFragment.pendingExportIds;
+            tsFragment.pendingExportIds = null;
             switch (MyUtils.wereAllPermissionsGranted(this, permissions, grantResults)) {
                 case ALL_PERMISSIONS_GRANTED:
+                    if (exportIds != null) {
+                        tsFragment.exportiereTippscheinIds(exportIds);
+                        break;
+                    }
                     FolderPicker pathChooser = new FolderPicker(this, this, 0, true);
                     pathChooser.show();
                     break;

@@ -254,7 +254,7 @@ public class SaveFilenameDialogFragment extends DialogFragment implements Dialog
 			if (!file.exists()) {
 				try {
 					file.createNewFile();
-					speichereTippscheine(getActivity(), exportIds, file);
+					speichereTippscheine(context, exportIds, file);
 				} catch (IOException e) {
 					MsgBox.show(context, R.string.gewinnzahlenCheckErrorTitle, R.string.createError, file.getAbsolutePath());
 				}

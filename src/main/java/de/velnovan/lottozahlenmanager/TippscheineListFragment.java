@@ -67,6 +67,7 @@ public class TippscheineListFragment extends ListFragment
 	private Bundle savedInstanceState = null;
 	private AppCompatActivity activity;
 	private SparseBooleanArray checkStateBackup;
+	long[] pendingExportIds;
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) 
@@ -425,13 +426,16 @@ public class TippscheineListFragment extends ListFragment
 		new DeleteConfirmDlg().show(getFragmentManager(), msg.toString(), ids);
 	}
 
-	private void exportiereTippscheinIds(long[] ids)
+	void exportiereTippscheinIds(long[] ids)
 	{
 		// The export dialog opens only when requestStorageAccessPermission returns true.
 		if (MyUtils.requestStorageAccessPermission(getActivity())) {
 			Bundle args = new Bundle();
 			args.putLongArray("tippscheinIds", ids);
 			MyUtils.showDialog(getActivity(), SaveFilenameDialogFragment.class, args);
+		} else {
+			// Lottozahlenmanager.onRequestPermissionsResult exports these once the permission is granted.
+			pendingExportIds = ids;
 		}
 	}
 
