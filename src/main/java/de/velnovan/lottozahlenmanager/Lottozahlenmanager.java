@@ -33,6 +33,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ConnectException;
 import java.net.UnknownHostException;
 import java.text.ParseException;
 import java.util.Arrays;
@@ -629,9 +630,10 @@ public class Lottozahlenmanager extends AppCompatActivity
                     rueckmeldung = webScraper.debugInfo.toString();
                 }
 
-                // Only an unknown host produces an error message here, and it replaces any debug
-                // output set above. Other failures return without a message.
-                if(!results.success && webScraper.lastException instanceof UnknownHostException) {
+                // Only an unknown or unreachable host produces an error message here, and it
+                // replaces any debug output set above. Other failures return without a message.
+                if(!results.success && (webScraper.lastException instanceof UnknownHostException
+                        || webScraper.lastException instanceof ConnectException)) {
                     ausgabenformulierung = getString(R.string.gewinnzahlenCheckErrorTitle);
                     rueckmeldung = getString(R.string.connectError);
                 }

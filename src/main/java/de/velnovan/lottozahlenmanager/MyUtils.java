@@ -40,7 +40,7 @@ import java.util.TimeZone;
 public class MyUtils {
 
     public static final long MILLIS_22_SEPTEMBER_2020 = 1600725600000L;
-    public static final String SERVER_ADRESSE = "https://lotto-server.example/lzm/";
+    public static final String SERVER_ADRESSE = "https://lottoserver.example/lzm/";
 
     /**
      * Draw dates are computed in this zone, whatever the device's zone is.

@@ -520,6 +520,7 @@ public class WebScraper {
       return rawData;
       
     } catch (Exception e) {
+      lastException = e;
       MyUtils.e(this.getClass().getName(), "checkURL()", e);
       debugInfo.append("Exception:\n")
         .append(e.getClass().getName())

@@ -579,7 +579,7 @@ public class Zahlensatz
 
         try
         {
-            in = MyUtils.openUrl("https://lottoserver.example/lzm/" + fileName);
+            in = MyUtils.openUrl(MyUtils.SERVER_ADRESSE + fileName);
 
             return loadFromInputStream(in, false);
         }
