@@ -6,20 +6,31 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import de.velnovan.lottozahlenmanager.stub.LottoServerStandIn;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.function.BooleanSupplier;
@@ -27,6 +38,9 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -90,7 +104,115 @@ public class GewinnzahlenTest extends AppTestBase {
         assertTrue(text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(main.getString(R.string.connectError)));
     }
 
+    @Test
+    public void startLoadsMissingDrawsOfTicketsFromServerAndTicketListShowsTheirWinnings() throws Exception {
+        String mi = ziehungstag(DayOfWeek.WEDNESDAY), sa = ziehungstag(DayOfWeek.SATURDAY);
+        tippschein("A", "3;7;12;1;2;4", "Lotto6aus49");
+        ziehung(mi, true);
+        ziehung(sa, true);
+        Lottozahlenmanager main = startApp().get();
+        assertEquals(2, DataAccess.getInstance(main).getAllGewinnzahlen().size());
+        warte(() -> main.tsFragment.getListAdapter() != null);
+        // 3 right (class 8, 11.10 EUR) in each draw
+        assertTrue(text(main.tsFragment.getListView()).contains("Gewinn gesamt: 22.20 €"));
+    }
+
+    @Test
+    public void drawListShowsEachDrawRefreshesAndFollowsItsDisplaySettings() throws Exception {
+        String mi = ziehungstag(DayOfWeek.WEDNESDAY), sa = ziehungstag(DayOfWeek.SATURDAY);
+        ziehung(mi, false);
+        ziehung(sa, true);
+        Lottozahlenmanager main = startApp().get();
+        main.getSupportActionBar().setSelectedNavigationItem(2);
+        idle();
+        ListView liste = main.gzFragment.getListView();
+        assertEquals(0, liste.getCount());
+        ZiehungenServerDownloader.download(main, DataAccess.getInstance(main), Arrays.asList(mi, sa));
+        idle();
+        String t = text(liste);
+        String samstag = "Ziehung vom Saturday.* 3 7 12 19 33 48 Superzahl:  5 Spiel 77 1 2 3 4 5 6 7 Super 6 9 8 7 6 5 4 "
+                + "Glücksspirale 4, 17, 305, 8642, 13579, 112233, 246810, 7654321 Quoten Lotto 6 aus 49 I 6 Richtige \\+ Superzahl unbesetzt "
+                + "II 6 Richtige 1,234,567.80 € .* IX 2 Richtige \\+ Superzahl 6.00 € ";
+        String mittwoch = "Ziehung vom Wednesday.* Super 6 9 8 7 6 5 4 Glücksspirale nicht verfügbar Quoten Lotto 6 aus 49 noch nicht verfügbar ";
+        assertTrue(t, t.matches(mi.compareTo(sa) > 0 ? mittwoch + samstag : samstag + mittwoch));
+
+        main.gzFragment.onContextItemSelected(new RoboMenuItem(R.id.anzeigeKonfigurieren));
+        LottozahlenPrefActivityZiehungenInfos einstellungen = Robolectric.buildActivity(
+                LottozahlenPrefActivityZiehungenInfos.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ListView prefs = einstellungen.getListView();
+        prefs.performItemClick(null, 4, 4); // Quoten
+        prefs.performItemClick(null, 1, 1); // Spiel 77
+        idle();
+        t = text(liste);
+        assertTrue(t, t.contains("Superzahl:  5 Super 6 9 8 7 6 5 4 Glücksspirale 4,") && !t.contains("Quoten"));
+    }
+
+    @Test
+    public void overviewGroupsAllWinsByDrawTicketOrGameAndKeepsTheChoice() throws Exception {
+        String mi = ziehungstag(DayOfWeek.WEDNESDAY), sa = ziehungstag(DayOfWeek.SATURDAY);
+        tippschein("A", "3;7;12;1;2;4", "Lotto6aus49");
+        tippschein("B", "3;7;12;19;1;2", "Lotto6aus49\nSuper6");
+        ziehung(mi, true);
+        ziehung(sa, true);
+        Lottozahlenmanager main = startApp().get();
+        main.getSupportActionBar().setSelectedNavigationItem(1);
+        idle();
+        View v = main.gueFragment.getView();
+        ViewGroup liste = v.findViewById(R.id.gewinnliste);
+        warte(() -> liste.getChildAt(0) instanceof RahmenView);
+        // A: 3 right (11.10) per draw; B: 4 right (50.30) and Super 6 class 6 (2.50) per draw
+        assertEquals("127.80 € ", text(v.findViewById(R.id.textSumme)));
+        String neu = mi.compareTo(sa) > 0 ? mi : sa, alt = mi.compareTo(sa) > 0 ? sa : mi;
+        assertEquals(neu + " " + alt + " ", titel(liste));
+        assertTrue(text(liste).startsWith(neu + " A, 6aus49, Gewinnklasse 8:\n\tGewinnzahlen: 3, 7, 12\n\tGewinn: 11.10 €\n\n"
+                + "B, 6aus49, Gewinnklasse 6:\n\tGewinnzahlen: 3, 7, 12, 19\n\tGewinn: 50.30 €\n\n"
+                + "B, Super6, Gewinnklasse 6:\n\tGewinnzahlen: 4\n\tGewinn: 2.50 €\n\nSumme:\n\t63.90 € "));
+        Spinner gruppe = v.findViewById(R.id.groupBySpinner);
+        gruppe.setSelection(1);
+        idle();
+        assertEquals("A B ", titel(liste));
+        assertTrue(text(liste).contains("Summe:\n\t105.60 €"));
+        gruppe.setSelection(2);
+        idle();
+        assertEquals("6aus49 Super6 ", titel(liste));
+        ((Spinner) v.findViewById(R.id.sortSpinnerAlphabetical)).setSelection(1);
+        idle();
+        assertEquals("Super6 6aus49 ", titel(liste));
+        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(main);
+        assertEquals(2, p.getInt(GewinnuebersichtFragment.prefKeyGroupBy, 0));
+        assertFalse(p.getBoolean(GewinnuebersichtFragment.prefKeySortOrderGames, true));
+    }
+
+    @Test
+    public void cleanUpDeletesDrawsThatNoTicketTakesPartIn() throws Exception {
+        String mi = ziehungstag(DayOfWeek.WEDNESDAY), sa = ziehungstag(DayOfWeek.SATURDAY);
+        String frueher = LocalDate.parse(mi).minusDays(14).toString();
+        tippschein("A", "3;7;12;1;2;4", "Lotto6aus49");
+        for (String d : new String[] {mi, sa, frueher}) ziehung(d, true);
+        Lottozahlenmanager main = startApp().get();
+        DataAccess da = DataAccess.getInstance(main);
+        ZiehungenServerDownloader.download(main, da, Arrays.asList(frueher));
+        main.getSupportActionBar().setSelectedNavigationItem(2);
+        idle();
+        assertEquals(3, main.gzFragment.getListAdapter().getCount());
+        main.gzFragment.onContextItemSelected(new RoboMenuItem(R.id.datenbankAufräumen));
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(2, main.gzFragment.getListAdapter().getCount());
+        assertFalse(da.gewinnzahlenVorhanden(frueher));
+        assertTrue(da.gewinnzahlenVorhanden(mi) && da.gewinnzahlenVorhanden(sa));
+    }
+
     // ---------------------------------------------------------------------------------------
+
+    /** Adds a ticket taking part in every draw of the last week (Wednesday and Saturday). */
+    static void tippschein(String name, String tipps, String spiele) throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        String t = "Name: " + name + "\n" + tipps + "\nLN: 1234564\n" + spiele + "\nMittwoch\nSamstag\nLZ: "
+                + LocalDate.now(ZoneId.of("Europe/Berlin")).minusDays(7) + " - " + LocalDate.now(ZoneId.of("Europe/Berlin")).minusDays(1) + "\n";
+        DataAccess.getInstance(ctx).insertNewTippschein(Tippschein.ladeVonInputStream(ctx, new ByteArrayInputStream(t.getBytes()))[0]);
+    }
 
     /** Writes a draw file in the server format (Zahlensatz.loadFromInputStream) to the stand-in's folder. */
     void ziehung(String datum, boolean quoten) throws Exception {
@@ -102,14 +224,18 @@ public class GewinnzahlenTest extends AppTestBase {
         Files.write(new File(ordner, datum).toPath(), s.getBytes());
     }
 
-    /** The n-th newest draw day (Wednesday or Saturday) before today in Berlin, as yyyy-MM-dd. */
-    static String ziehungstag(int n) {
-        LocalDate d = LocalDate.now(ZoneId.of("Europe/Berlin"));
-        while (n >= 0) {
-            d = d.minusDays(1);
-            if (d.getDayOfWeek() == DayOfWeek.WEDNESDAY || d.getDayOfWeek() == DayOfWeek.SATURDAY) n--;
-        }
+    /** The newest given weekday before today in Berlin, as yyyy-MM-dd. */
+    static String ziehungstag(DayOfWeek tag) {
+        LocalDate d = LocalDate.now(ZoneId.of("Europe/Berlin")).minusDays(1);
+        while (d.getDayOfWeek() != tag) d = d.minusDays(1);
         return d.toString();
+    }
+
+    /** The titles of the frames in a view group. */
+    static String titel(ViewGroup g) throws Exception {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < g.getChildCount(); i++) s.append(text(((ViewGroup) g.getChildAt(i)).getChildAt(0)));
+        return s.toString();
     }
 
     /** The texts and ball numbers of a view tree, in order, each followed by a blank. */
@@ -121,7 +247,9 @@ public class GewinnzahlenTest extends AppTestBase {
             return zahl.get(v) + " ";
         }
         StringBuilder s = new StringBuilder();
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+        ListAdapter a = v instanceof ListView ? ((ListView) v).getAdapter() : null;
+        for (int i = 0; a != null && i < a.getCount(); i++) s.append(text(a.getView(i, null, (ViewGroup) v)));
+        for (int i = 0; a == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
             s.append(text(((ViewGroup) v).getChildAt(i)));
         return s.toString();
     }
