@@ -49,6 +49,8 @@ public class GewinnzahlenTest extends AppTestBase {
 
     /** The stand-in's folder of draw files. */
     File ordner;
+    /** The newest Wednesday and Saturday before today. */
+    String mi = ziehungstag(DayOfWeek.WEDNESDAY), sa = ziehungstag(DayOfWeek.SATURDAY);
 
     @Before
     public void standIn() throws Exception {
@@ -69,7 +71,7 @@ public class GewinnzahlenTest extends AppTestBase {
         Lottozahlenmanager main = startApp().get();
         DataAccess da = DataAccess.getInstance(main);
         String d = GewinnzahlenCheckAlarm.ermittleZiehungstermine(new GregorianCalendar(MyUtils.lottoTimeZone), da).ziehungsdatum;
-        ziehung(d, true);
+        ziehung(ordner, d, true);
         shadowOf(main).clickMenuItem(R.id.check);
         ProgressDialog fortschritt = (ProgressDialog) ShadowDialog.getLatestDialog();
         idle();
@@ -86,8 +88,8 @@ public class GewinnzahlenTest extends AppTestBase {
 
         // the pages show a draw to come: the newer parameter file is cached, the server's draw kept
         da.deleteAllGewinnzahlen();
-        ziehung(LocalDate.parse(d).plusDays(7).toString(), true);
-        String params = new String(Files.readAllBytes(new File("src/main/res/raw/webscraper_params").toPath()));
+        ziehung(ordner, LocalDate.parse(d).plusDays(7).toString(), true);
+        String params = new String(main.getResources().openRawResource(R.raw.webscraper_params).readAllBytes());
         Files.write(new File(ordner, "ebdc23de-23d9").toPath(), params.replaceFirst("\\d+", "99").getBytes());
         shadowOf(main).clickMenuItem(R.id.check);
         idle();
@@ -106,10 +108,9 @@ public class GewinnzahlenTest extends AppTestBase {
 
     @Test
     public void startLoadsMissingDrawsOfTicketsFromServerAndTicketListShowsTheirWinnings() throws Exception {
-        String mi = ziehungstag(DayOfWeek.WEDNESDAY), sa = ziehungstag(DayOfWeek.SATURDAY);
         tippschein("A", "3;7;12;1;2;4", "Lotto6aus49");
-        ziehung(mi, true);
-        ziehung(sa, true);
+        ziehung(ordner, mi, true);
+        ziehung(ordner, sa, true);
         Lottozahlenmanager main = startApp().get();
         assertEquals(2, DataAccess.getInstance(main).getAllGewinnzahlen().size());
         warte(() -> main.tsFragment.getListAdapter() != null);
@@ -119,9 +120,8 @@ public class GewinnzahlenTest extends AppTestBase {
 
     @Test
     public void drawListShowsEachDrawRefreshesAndFollowsItsDisplaySettings() throws Exception {
-        String mi = ziehungstag(DayOfWeek.WEDNESDAY), sa = ziehungstag(DayOfWeek.SATURDAY);
-        ziehung(mi, false);
-        ziehung(sa, true);
+        ziehung(ordner, mi, false);
+        ziehung(ordner, sa, true);
         Lottozahlenmanager main = startApp().get();
         main.getSupportActionBar().setSelectedNavigationItem(2);
         idle();
@@ -149,11 +149,10 @@ public class GewinnzahlenTest extends AppTestBase {
 
     @Test
     public void overviewGroupsAllWinsByDrawTicketOrGameAndKeepsTheChoice() throws Exception {
-        String mi = ziehungstag(DayOfWeek.WEDNESDAY), sa = ziehungstag(DayOfWeek.SATURDAY);
         tippschein("A", "3;7;12;1;2;4", "Lotto6aus49");
         tippschein("B", "3;7;12;19;1;2", "Lotto6aus49\nSuper6");
-        ziehung(mi, true);
-        ziehung(sa, true);
+        ziehung(ordner, mi, true);
+        ziehung(ordner, sa, true);
         Lottozahlenmanager main = startApp().get();
         main.getSupportActionBar().setSelectedNavigationItem(1);
         idle();
@@ -185,10 +184,9 @@ public class GewinnzahlenTest extends AppTestBase {
 
     @Test
     public void cleanUpDeletesDrawsThatNoTicketTakesPartIn() throws Exception {
-        String mi = ziehungstag(DayOfWeek.WEDNESDAY), sa = ziehungstag(DayOfWeek.SATURDAY);
         String frueher = LocalDate.parse(mi).minusDays(14).toString();
         tippschein("A", "3;7;12;1;2;4", "Lotto6aus49");
-        for (String d : new String[] {mi, sa, frueher}) ziehung(d, true);
+        for (String d : new String[] {mi, sa, frueher}) ziehung(ordner, d, true);
         Lottozahlenmanager main = startApp().get();
         DataAccess da = DataAccess.getInstance(main);
         ZiehungenServerDownloader.download(main, da, Arrays.asList(frueher));
@@ -206,16 +204,16 @@ public class GewinnzahlenTest extends AppTestBase {
 
     // ---------------------------------------------------------------------------------------
 
-    /** Adds a ticket taking part in every draw of the last week (Wednesday and Saturday). */
+    /** Adds a ticket taking part in the draws (Wednesday and Saturday) of the last eight days. */
     static void tippschein(String name, String tipps, String spiele) throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         String t = "Name: " + name + "\n" + tipps + "\nLN: 1234564\n" + spiele + "\nMittwoch\nSamstag\nLZ: "
-                + LocalDate.now(ZoneId.of("Europe/Berlin")).minusDays(7) + " - " + LocalDate.now(ZoneId.of("Europe/Berlin")).minusDays(1) + "\n";
+                + LocalDate.now(ZoneId.of("Europe/Berlin")).minusDays(8) + " - " + LocalDate.now(ZoneId.of("Europe/Berlin")).minusDays(1) + "\n";
         DataAccess.getInstance(ctx).insertNewTippschein(Tippschein.ladeVonInputStream(ctx, new ByteArrayInputStream(t.getBytes()))[0]);
     }
 
-    /** Writes a draw file in the server format (Zahlensatz.loadFromInputStream) to the stand-in's folder. */
-    void ziehung(String datum, boolean quoten) throws Exception {
+    /** Writes a draw file in the server format (Zahlensatz.loadFromInputStream) into the stand-in's folder. */
+    static void ziehung(File ordner, String datum, boolean quoten) throws Exception {
         String[] t = datum.split("-");
         String s = t[0] + "\n" + t[1] + "\n" + t[2] + "\n3\n7\n12\n19\n33\n48\n5\n1234567\n987654\n"
                 + (LocalDate.parse(datum).getDayOfWeek() == DayOfWeek.SATURDAY
