@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -27,6 +28,8 @@ public abstract class AppTestBase {
 
     @Before
     public void startProcess() {
+        // Android names the app's process after its package; WorkManager runs work only there.
+        RuntimeEnvironment.getApplication().getApplicationInfo().processName = "de.velnovan.lottozahlenmanager";
         Robolectric.setupContentProvider(InitializationProvider.class,
                 "de.velnovan.lottozahlenmanager.androidx-startup");
     }
