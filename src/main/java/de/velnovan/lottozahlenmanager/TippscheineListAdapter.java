@@ -160,6 +160,7 @@ public void bindView(View row, Context cont, Cursor cursor) {
   TextView laufzeitView = (TextView) row.findViewById(R.id.laufzeit);
   if (dispLaufzeit) {
     DateFormat format = DateFormat.getDateInstance(DateFormat.SHORT);
+    format.setTimeZone(MyUtils.lottoTimeZone);
     boolean mittwoch = cursor.getInt(COL_TEILNAHME_MITTWOCH) != 0;
     boolean samstag = cursor.getInt(COL_TEILNAHME_SAMSTAG) != 0;
     String ersteTeilnahme = cursor.getString(COL_ERSTE_TEILNAHME);

@@ -349,7 +349,7 @@ public class TippscheineListFragment extends ListFragment
 		}
 
 		// Tell the cursor to watch the Tippscheine when they get changed
-		cursor.setNotificationUri(cursorLoader.getContext().getContentResolver(), LottoProvider.URI_TIPPSCHEINE);
+		cursor.setNotificationUri(cursorLoader.getContext().getContentResolver(), LottoProvider.URI_GEWINNAUSWERTUNG);
 
 		// Saved checks are restored only on the first load after recreation. The field is then
 		// cleared so that later reloads keep the current selection.
