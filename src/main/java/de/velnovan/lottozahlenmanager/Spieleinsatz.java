@@ -49,7 +49,8 @@ public class Spieleinsatz {
 
     public Spieleinsatz(Cursor tipp, int gewinn, String bundesland) {
         // Teilnehmermerkmale aus der DB Cursor
-        anz6aus49tippreihen = tipp.getInt(       tipp.getColumnIndexOrThrow  ("Anz6aus49Tippreihen"));
+        anz6aus49tippreihen = tipp.getInt(       tipp.getColumnIndexOrThrow  ("Teilnahme6aus49")) == 0 ? 0 :
+                              tipp.getInt(       tipp.getColumnIndexOrThrow  ("Anz6aus49Tippreihen"));
         teilnahmeSpiel77    =(tipp.getInt(       tipp.getColumnIndexOrThrow  ("TeilnahmeSpiel77"))          != 0);
         teilnahmeSuper6     =(tipp.getInt(       tipp.getColumnIndexOrThrow  ("TeilnahmeSuper6"))           != 0);
         teilnahmeGluecksspirale

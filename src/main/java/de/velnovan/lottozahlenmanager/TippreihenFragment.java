@@ -415,6 +415,7 @@ public class TippreihenFragment extends Fragment
 
     @Override
     public void onDetach() {
+        prefs.unregisterOnSharedPreferenceChangeListener(this);
         if (contentObserver != null) {
             ContentResolver cr = getActivity().getContentResolver();
             if (cr != null) {

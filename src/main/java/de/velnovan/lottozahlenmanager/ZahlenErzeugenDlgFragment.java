@@ -57,6 +57,8 @@ public class ZahlenErzeugenDlgFragment extends DialogFragment {
 
     private WuerfelListener wuerfelListener = null;
     private DataAccess dataAccess;
+    /** Kept for the timeout dialog, whose buttons act after this fragment has been removed. */
+    private Activity activity;
 
     /** SharedPreferences */
     private SharedPreferences prefs;
@@ -89,6 +91,7 @@ public class ZahlenErzeugenDlgFragment extends DialogFragment {
      */
     @Override
     public void onAttach(Activity activity) {
+        this.activity = activity;
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         keyLosnummerWuerfeln = getString(R.string.prefLosnummerWuerfelnKey);
         keyNumRows = getString(R.string.prefNumRowsKey);
@@ -199,11 +202,11 @@ public class ZahlenErzeugenDlgFragment extends DialogFragment {
         // options.
         if (tippschein.tippreihe == null) {
             // Beim Würfeln trat ein Timeout auf. Optionen: Abbrechen, Wiederholen, Einstellungen öffnen
-            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setNegativeButton(android.R.string.cancel,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            ZahlenErzeugenDlgFragment.this.getDialog().cancel();
+                            dialog.cancel();
                         }
                     });
             builder.setNeutralButton(R.string.retry,
@@ -212,16 +215,16 @@ public class ZahlenErzeugenDlgFragment extends DialogFragment {
                             onWuerfeln(anzTippreihen, bLosnummer);
                         }
                     });
-            builder.setPositiveButton(getString(R.string.openPreferences, getString(R.string.MenuPrefs)),
+            builder.setPositiveButton(activity.getString(R.string.openPreferences, activity.getString(R.string.MenuPrefs)),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            startActivity(new Intent(getActivity(), LottozahlenPreferenceActivity.class));
+                            activity.startActivity(new Intent(activity, LottozahlenPreferenceActivity.class));
                         }
                     });
-            builder.setTitle("Titel");
-            builder.setMessage(getString(R.string.wuerfelnTimeoutMsg, getString(R.string.app_name),
-                    getString(R.string.prefMaximierung),
-                    getString(R.string.prefAuszuschließendeZahlenTitle)));
+            builder.setTitle(R.string.Wuerfeln);
+            builder.setMessage(activity.getString(R.string.wuerfelnTimeoutMsg, activity.getString(R.string.app_name),
+                    activity.getString(R.string.prefMaximierung),
+                    activity.getString(R.string.prefAuszuschließendeZahlenTitle)));
             builder.create().show();
         }
         else {
