@@ -348,7 +348,7 @@ public class TippscheineListFragment extends ListFragment
 			adapter.swapCursor(cursor);
 		}
 
-		// Tell the cursor to watch the Tippscheine when they get changed
+		// Tell the cursor to watch the Tippscheine and draws: every write notifies this URI
 		cursor.setNotificationUri(cursorLoader.getContext().getContentResolver(), LottoProvider.URI_GEWINNAUSWERTUNG);
 
 		// Saved checks are restored only on the first load after recreation. The field is then

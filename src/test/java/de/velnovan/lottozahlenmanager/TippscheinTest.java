@@ -199,6 +199,10 @@ public class TippscheinTest extends AppTestBase {
         return t.getVisibility() == View.VISIBLE ? t.getText().toString() : null;
     }
 
+    static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
     static int icon(View row) {
         return shadowOf(((ImageView) row.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId();
     }
@@ -215,10 +219,9 @@ public class TippscheinTest extends AppTestBase {
             ticket(da, "Neu", "2021-01-16", "2021-01-30");
             Lottozahlenmanager main = startApp().get();
             draw(c, "2021-01-09");
-            ListView list = ((TippscheineListFragment) main.getSupportFragmentManager().findFragmentById(android.R.id.content)).getListView();
-            await(() -> icon(list.getAdapter().getView(0, null, list)) == R.drawable.beendet);
-            View alt = list.getAdapter().getView(0, null, list), dauer = list.getAdapter().getView(1, null, list),
-                    neu = list.getAdapter().getView(2, null, list);
+            ListView list = list(main, 3);
+            await(() -> icon(row(list, 0)) == R.drawable.beendet);
+            View alt = row(list, 0), dauer = row(list, 1), neu = row(list, 2);
             assertEquals(R.drawable.laeuft, icon(dauer));
             assertEquals(R.drawable.noch_nicht_gestartet, icon(neu));
             assertEquals("Alt", text(alt, R.id.tippschein));
@@ -236,8 +239,8 @@ public class TippscheinTest extends AppTestBase {
                     .putBoolean(main.getString(R.string.prefDispEinsatzGesamtKey), true)
                     .putBoolean(main.getString(R.string.prefDispTeilnahmenBisherKey), true)
                     .putBoolean(main.getString(R.string.prefDispTeilnahmenGesamtKey), true).commit();
-            alt = list.getAdapter().getView(0, null, list);
-            dauer = list.getAdapter().getView(1, null, list);
+            alt = row(list, 0);
+            dauer = row(list, 1);
             assertNull(text(alt, R.id.laufzeit));
             assertEquals("Einsatz gesamt: 7.40 €", text(alt, R.id.kostenGesamt));
             assertEquals("Teilnahmen bisher: 2", text(alt, R.id.anzTeilnahmenBisher));
@@ -288,9 +291,8 @@ public class TippscheinTest extends AppTestBase {
         DataAccess da = DataAccess.getInstance(main);
         long id = ticket(da, "A", "2021-01-02", "2021-01-09");
         ticket(da, "Z", "2021-01-02", "2021-01-09");
-        ListView list = ((TippscheineListFragment) main.getSupportFragmentManager().findFragmentById(android.R.id.content)).getListView();
-        await(() -> list.getCount() == 2);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, id);
+        ListView list = list(main, 2);
+        list.performItemClick(list.getChildAt(0), 0, id);
         TippscheinActivity ts = open(main);
         TableLayout rows = ts.findViewById(R.id.Tippreihen);
 
@@ -476,10 +478,10 @@ public class TippscheinTest extends AppTestBase {
         draw(main, "2021-01-09");
         ListView list = list(main, 3);
         // three draws, two of them at the 6aus49 row price before 23 Sep 2020, plus the fee for three draws
-        await(() -> "Einsatz bisher: 11.30 €".equals(text(list.getAdapter().getView(0, null, list), R.id.kostenBisher)));
+        await(() -> "Einsatz bisher: 11.30 €".equals(text(row(list, 0), R.id.kostenBisher)));
         // 6aus49 is off: its stored row costs nothing
-        assertEquals("Einsatz gesamt: 5.50 €", text(list.getAdapter().getView(1, null, list), R.id.kostenGesamt));
+        assertEquals("Einsatz gesamt: 5.50 €", text(row(list, 1), R.id.kostenGesamt));
         // a standing ticket pays its own fee
-        assertEquals("Einsatz bisher: 7.60 €", text(list.getAdapter().getView(2, null, list), R.id.kostenBisher));
+        assertEquals("Einsatz bisher: 7.60 €", text(row(list, 2), R.id.kostenBisher));
     }
 }
