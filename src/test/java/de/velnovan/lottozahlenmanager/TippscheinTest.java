@@ -94,27 +94,28 @@ public class TippscheinTest extends AppTestBase {
         assertEquals(6, t.tippreihe.size());
         TableLayout rows = ts.findViewById(R.id.Tippreihen);
         assertEquals(6, rows.getChildCount());
+        assertNull(t.losnummer);
+        for (Tippreihe r : t.tippreihe) assertFalse(r.mustererkennung());
 
-        // the ticket menu re-rolls the open ticket with the number of rows the user picks
-        shadowOf(ts).clickMenuItem(R.id.wuerfeln);
-        DialogFragment f = dialog(ts, ZahlenErzeugenDlgFragment.class);
-        f.getDialog().findViewById(3).performClick();
-        press(f, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(3, da.getTippschein(id).tippreihe.size());
-        assertEquals(3, rows.getChildCount());
-
-        // with 6aus49 off the dialog offers to draw the Losnummer alone, or to switch 6aus49 on
+        // from the ticket menu: with 6aus49 off the dialog offers to draw the Losnummer alone, or to switch 6aus49 on
         ts.findViewById(R.id.lotto6aus49).performClick();
         assertFalse(da.getTeilnahme6aus49(id));
-        assertNull(da.getTippschein(id).losnummer);
         shadowOf(ts).clickMenuItem(R.id.wuerfeln);
         dialog(ts, ZahlenErzeugenDlgFragment.class).getDialog().findViewById(R.id.losnummerWuerfeln).performClick();
         idle();
-        assertEquals(7, da.getTippschein(id).losnummer.length);
+        int[] losnummer = da.getTippschein(id).losnummer;
+        assertEquals(7, losnummer.length);
         shadowOf(ts).clickMenuItem(R.id.wuerfeln);
         dialog(ts, ZahlenErzeugenDlgFragment.class).getDialog().findViewById(R.id.aktiviere6aus49).performClick();
         assertTrue(da.getTeilnahme6aus49(id));
-        assertNotNull(dialog(ts, ZahlenErzeugenDlgFragment.class).getDialog().findViewById(R.id.radioButtonBlock));
+        // then the open ticket is rolled again, with the number of rows the user picks and a new Losnummer
+        DialogFragment f = dialog(ts, ZahlenErzeugenDlgFragment.class);
+        f.getDialog().findViewById(3).performClick();
+        f.getDialog().findViewById(R.id.checkBox1).performClick();
+        press(f, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(3, da.getTippschein(id).tippreihe.size());
+        assertEquals(3, rows.getChildCount());
+        assertFalse(Arrays.equals(losnummer, da.getTippschein(id).losnummer));
     }
 
     @Test
