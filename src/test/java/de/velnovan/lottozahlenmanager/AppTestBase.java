@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
@@ -30,6 +31,8 @@ public abstract class AppTestBase {
     public void startProcess() {
         // Android names the app's process after its package; WorkManager runs work only there.
         RuntimeEnvironment.getApplication().getApplicationInfo().processName = "de.velnovan.lottozahlenmanager";
+        // The app's clock under Robolectric starts near 1970; a device's shows the date.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         Robolectric.setupContentProvider(InitializationProvider.class,
                 "de.velnovan.lottozahlenmanager.androidx-startup");
     }

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +30,6 @@ import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.function.BooleanSupplier;
 
@@ -54,8 +52,6 @@ public class GewinnzahlenTest extends AppTestBase {
 
     @Before
     public void standIn() throws Exception {
-        // the app's System.currentTimeMillis() is Robolectric's clock: set it to now
-        SystemClock.setCurrentTimeMillis(new Date().getTime());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ordner = Files.createTempDirectory("lzm").toFile();
         LottoServerStandIn.start(ordner);

@@ -15,7 +15,6 @@ import android.net.NetworkCapabilities;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import androidx.work.WorkInfo;
@@ -27,7 +26,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 
@@ -60,7 +58,6 @@ public class HintergrundCheckTest extends AppTestBase {
 
     @Before
     public void standIn() throws Exception {
-        SystemClock.setCurrentTimeMillis(new Date().getTime());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         app = RuntimeEnvironment.getApplication();
         da = DataAccess.getInstance(app);
