@@ -1,5 +1,6 @@
 package de.velnovan.lottozahlenmanager;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,6 +11,7 @@ import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
 
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +49,19 @@ public abstract class AppTestBase {
         }
     }
 
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds, while loaders and tasks work in the background. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
     /** Starts the app from its launcher and follows it to the themed main activity. */
     static ActivityController<? extends Lottozahlenmanager> startApp() throws Exception {
         LottozahlenmanagerStarter starter = Robolectric.buildActivity(LottozahlenmanagerStarter.class).setup().get();
@@ -55,7 +70,7 @@ public abstract class AppTestBase {
         Class<? extends Lottozahlenmanager> c =
                 (Class<? extends Lottozahlenmanager>) Class.forName(next.getComponent().getClassName());
         ActivityController<? extends Lottozahlenmanager> main = Robolectric.buildActivity(c, next).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return main;
     }
 }

@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,10 +32,6 @@ public class ExportImportTest extends AppTestBase {
     private static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
     private Lottozahlenmanager main;
     private final File folder = new File(Environment.getExternalStorageDirectory(), "Lotto3");
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private long neuerSchein(String name, int start) {
         Tippschein t = new Tippschein(true, true, false, true, false, true, 8);

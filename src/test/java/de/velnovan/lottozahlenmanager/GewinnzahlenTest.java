@@ -9,7 +9,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +30,6 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -109,7 +107,7 @@ public class GewinnzahlenTest extends AppTestBase {
         ziehung(ordner, sa, true);
         Lottozahlenmanager main = startApp().get();
         assertEquals(2, DataAccess.getInstance(main).getAllGewinnzahlen().size());
-        warte(() -> main.tsFragment.getListAdapter() != null);
+        await(() -> main.tsFragment.getListAdapter() != null);
         // 3 right (class 8, 11.10 EUR) in each draw
         assertTrue(text(main.tsFragment.getListView()).contains("Gewinn gesamt: 22.20 €"));
     }
@@ -154,7 +152,7 @@ public class GewinnzahlenTest extends AppTestBase {
         idle();
         View v = main.gueFragment.getView();
         ViewGroup liste = v.findViewById(R.id.gewinnliste);
-        warte(() -> liste.getChildAt(0) instanceof RahmenView);
+        await(() -> liste.getChildAt(0) instanceof RahmenView);
         // A: 3 right (11.10) per draw; B: 4 right (50.30) and Super 6 class 6 (2.50) per draw
         assertEquals("127.80 € ", text(v.findViewById(R.id.textSumme)));
         String neu = mi.compareTo(sa) > 0 ? mi : sa, alt = mi.compareTo(sa) > 0 ? sa : mi;
@@ -246,18 +244,5 @@ public class GewinnzahlenTest extends AppTestBase {
         for (int i = 0; a == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
             s.append(text(((ViewGroup) v).getChildAt(i)));
         return s.toString();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Idles the main looper until the condition holds (loaders run on their own threads). */
-    static void warte(BooleanSupplier bedingung) throws Exception {
-        for (int i = 0; i < 200 && !bedingung.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertTrue(bedingung.getAsBoolean());
     }
 }

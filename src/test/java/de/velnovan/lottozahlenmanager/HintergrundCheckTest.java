@@ -1,6 +1,5 @@
 package de.velnovan.lottozahlenmanager;
 
-import static de.velnovan.lottozahlenmanager.GewinnzahlenTest.warte;
 import static de.velnovan.lottozahlenmanager.GewinnzahlenTest.ziehung;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -85,9 +84,9 @@ public class HintergrundCheckTest extends AppTestBase {
         Robolectric.buildService(GewinnzahlenCheckerIntentService.class, service).create().startCommand(0, 1);
         // The service waits for a network; Android reports one.
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        warte(() -> !shadowOf(cm).getNetworkCallbacks().isEmpty());
+        await(() -> !shadowOf(cm).getNetworkCallbacks().isEmpty());
         shadowOf(cm).getNetworkCallbacks().iterator().next().onAvailable(cm.getActiveNetwork());
-        warte(() -> am.peekNextScheduledAlarm() != null);
+        await(() -> am.peekNextScheduledAlarm() != null);
         assertEquals(123, da.getZiehungsQualitaet(d));
         assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
     }
@@ -109,7 +108,7 @@ public class HintergrundCheckTest extends AppTestBase {
         }
         assertEquals(123, da.getZiehungsQualitaet(d));
         // setAlarm at the end of the worker replaces the running work with the next one
-        warte(() -> {
+        await(() -> {
             try {
                 List<WorkInfo> w = wm.getWorkInfosForUniqueWork("GewinnzahlenChecker").get();
                 return w.size() == 1 && !w.get(0).getId().equals(geplant.getId())

@@ -108,10 +108,7 @@ public class SettingsTest extends AppTestBase {
     }
 
     private static ListView waitForList(ListFragment f) throws InterruptedException {
-        for (int i = 0; i < 100 && (f.getListAdapter() == null || f.getListAdapter().getCount() == 0); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        await(() -> f.getListAdapter() != null && f.getListAdapter().getCount() > 0);
         return f.getListView();
     }
 

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
@@ -37,14 +36,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 /** The ticket jobs of the main screen and the ticket screen, driven as a user would. */
 public class TippscheinTest extends AppTestBase {
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     static DialogFragment dialog(FragmentActivity a, Class<?> c) {
         idle();
@@ -63,15 +57,6 @@ public class TippscheinTest extends AppTestBase {
         Intent i = shadowOf(main).getNextStartedActivity();
         opened = Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(TippscheinActivity.class), i);
         return opened.setup().get();
-    }
-
-    /** Idles the main looper until the condition holds, while loaders work in the background. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     static void tap(View v) {
