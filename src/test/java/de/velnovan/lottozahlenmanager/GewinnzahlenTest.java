@@ -177,6 +177,22 @@ public class GewinnzahlenTest extends AppTestBase {
     }
 
     @Test
+    public void overviewListsMissingDrawsAndItsButtonChecksForThem() throws Exception {
+        tippschein("A", "3;7;12;1;2;4", "Lotto6aus49");
+        Lottozahlenmanager main = startApp().get();
+        main.getSupportActionBar().setSelectedNavigationItem(1);
+        idle();
+        View fehlend = main.gueFragment.getView().findViewById(R.id.fehlendeZiehungenGesamt);
+        await(() -> fehlend.getVisibility() == View.VISIBLE);
+        String t = text(fehlend);
+        assertTrue(t, t.contains(mi) && t.contains(sa));
+        ((ViewGroup) fehlend).getChildAt(1).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        idle();
+        assertEquals(2, main.getSupportActionBar().getSelectedNavigationIndex());
+    }
+
+    @Test
     public void cleanUpDeletesDrawsThatNoTicketTakesPartIn() throws Exception {
         String frueher = LocalDate.parse(mi).minusDays(14).toString();
         tippschein("A", "3;7;12;1;2;4", "Lotto6aus49");

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the app's draw, results and parameter servers, which don't exist here: see README.
+ */
 package de.velnovan.lottozahlenmanager.stub;
 
 import com.sun.net.httpserver.HttpExchange;
