@@ -2,7 +2,7 @@
  * Stand-in for the kankan.wheel widget (android-wheel), which no registry serves: see README.
  * Written from what this app calls: it shows the current item with one neighbour above and below,
  * a vertical drag moves the current item one step per item height, and a tap reports the tapped
- * item.
+ * item and makes it the current one.
  */
 package kankan.wheel.widget;
 
@@ -151,6 +151,8 @@ public class WheelView extends View {
                     int row = (int) Math.floor((event.getY() - (getHeight() - itemHeight()) / 2f) / itemHeight());
                     int index = currentItem + Math.max(-1, Math.min(1, row));
                     for (OnWheelClickedListener l : clickingListeners) l.onItemClicked(this, index);
+                    // A tapped neighbour becomes the current item.
+                    setCurrentItem(index, true);
                 }
                 return true;
         }
