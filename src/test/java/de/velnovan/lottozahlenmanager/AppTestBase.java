@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
 
@@ -42,8 +43,10 @@ public abstract class AppTestBase {
     @After
     public void clearSingletons() throws Exception {
         WorkManagerImpl.setDelegate(null);
-        for (Class<?> c : new Class<?>[] {Datenbank.class, GewinnzahlenCheckAlarm.class}) {
-            Field f = c.getDeclaredField("instance");
+        for (Field f : new Field[] {Datenbank.class.getDeclaredField("instance"),
+                GewinnzahlenCheckAlarm.class.getDeclaredField("instance"),
+                WorkManagerImpl.class.getDeclaredField("sDefaultInstance"),
+                AppInitializer.class.getDeclaredField("sInstance")}) {
             f.setAccessible(true);
             f.set(null, null);
         }

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.Uri;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.os.Looper;
@@ -76,7 +77,8 @@ public class HintergrundCheckTest extends AppTestBase {
         tippschein("3;7;12;1;2;4");
         GewinnzahlenCheckAlarm.getInstance(app).setAlarm();
         ShadowAlarmManager am = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        am.fireAlarm(am.peekNextScheduledAlarm());
+        ShadowAlarmManager.ScheduledAlarm gefeuert = am.peekNextScheduledAlarm();
+        am.fireAlarm(gefeuert);
         shadowOf(Looper.getMainLooper()).idle();
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(GewinnzahlenCheckerIntentService.class.getName(), service.getComponent().getClassName());
@@ -86,7 +88,8 @@ public class HintergrundCheckTest extends AppTestBase {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         await(() -> !shadowOf(cm).getNetworkCallbacks().isEmpty());
         shadowOf(cm).getNetworkCallbacks().iterator().next().onAvailable(cm.getActiveNetwork());
-        await(() -> am.peekNextScheduledAlarm() != null);
+        // the service ends by setting the next alarm
+        await(() -> am.peekNextScheduledAlarm() != null && am.peekNextScheduledAlarm() != gefeuert);
         assertEquals(123, da.getZiehungsQualitaet(d));
         assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
     }
@@ -95,6 +98,8 @@ public class HintergrundCheckTest extends AppTestBase {
     public void workManagerRunsTheWorkerWhichStoresTheDrawNotifiesTheWinAndPlansAgain() throws Exception {
         tippschein("3;7;12;1;2;4");
         da.deleteAllGewinnzahlen(); // the ticket's back-fill may have fetched it already
+        String ton = "content://media/internal/audio/media/7";
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(R.string.prefNotifSoundWinKey), ton).commit();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
         shadowOf(cm.getNetworkCapabilities(cm.getActiveNetwork())).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
@@ -118,9 +123,11 @@ public class HintergrundCheckTest extends AppTestBase {
             }
         });
 
-        // 3 right: class 8, 11.10 EUR; a tap opens the app's start
+        // 3 right: class 8, 11.10 EUR, in the channel with the chosen sound, though the app was never opened; a tap opens the app's start
         Notification n = notifications().get(0);
         assertEquals(GewinnzahlenCheckerHelper.NOTIF_CHANNEL_ID_WIN, n.getChannelId());
+        assertEquals(Uri.parse(ton), ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotificationChannel(n.getChannelId()).getSound());
         assertEquals(app.getString(R.string.notificationMsgWin, "11.10 €"), n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(LottozahlenmanagerStarter.class.getName(),
                 shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
