@@ -216,9 +216,14 @@ public class GewinnzahlenTest extends AppTestBase {
 
     /** Adds a ticket taking part in the draws (Wednesday and Saturday) of the last eight days. */
     static void tippschein(String name, String tipps, String spiele) throws Exception {
+        tippschein(name, tipps, spiele, LocalDate.now(ZoneId.of("Europe/Berlin")).minusDays(8) + " - "
+                + LocalDate.now(ZoneId.of("Europe/Berlin")).minusDays(1));
+    }
+
+    /** A ticket on Wednesdays and Saturdays with the run time "yyyy-MM-dd - yyyy-MM-dd". */
+    static void tippschein(String name, String tipps, String spiele, String laufzeit) throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
-        String t = "Name: " + name + "\n" + tipps + "\nLN: 1234564\n" + spiele + "\nMittwoch\nSamstag\nLZ: "
-                + LocalDate.now(ZoneId.of("Europe/Berlin")).minusDays(8) + " - " + LocalDate.now(ZoneId.of("Europe/Berlin")).minusDays(1) + "\n";
+        String t = "Name: " + name + "\n" + tipps + "\nLN: 1234564\n" + spiele + "\nMittwoch\nSamstag\nLZ: " + laufzeit + "\n";
         DataAccess.getInstance(ctx).insertNewTippschein(Tippschein.ladeVonInputStream(ctx, new ByteArrayInputStream(t.getBytes()))[0]);
     }
 

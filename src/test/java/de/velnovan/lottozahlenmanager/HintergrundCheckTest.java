@@ -22,7 +22,6 @@ import androidx.work.WorkManager;
 
 import de.velnovan.lottozahlenmanager.stub.LottoServerStandIn;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -48,8 +47,7 @@ public class HintergrundCheckTest extends AppTestBase {
     String d;
 
     private void tippschein(String tipps) throws Exception {
-        String t = "Name: A\n" + tipps + "\nLN: 1234564\nLotto6aus49\nMittwoch\nSamstag\nLZ: " + d + " - " + d + "\n";
-        da.insertNewTippschein(Tippschein.ladeVonInputStream(app, new ByteArrayInputStream(t.getBytes()))[0]);
+        GewinnzahlenTest.tippschein("A", tipps, "Lotto6aus49", d + " - " + d);
     }
 
     private List<Notification> notifications() {
