@@ -694,15 +694,15 @@ public class WebScraper {
       }
     }
     
+    if (!result.plausibilitaetscheckQuoten(debugInfo)) {
+      result.gewinn = null;
+    }
+    
     // Qualität: Hunderterstelle für gefundene Quoten, Zehnerstelle für die Anzahl der Zahlensätze
     result.qualitaet += (result.gewinn != null ? 100 : 0);
     // The tens digit counts every set in the group, including those without quotes. Example: three
     // matching sets with quotes and the A/B/C scoring above give 100 + 30 + 3 = 133.
     result.qualitaet += lastV.size() * 10;
-    
-    if (!result.plausibilitaetscheckQuoten(debugInfo)) {
-      result.gewinn = null;
-    }
     
     debugInfo.append("\n").append(result != null ? result.toString() : "result: null");
 
