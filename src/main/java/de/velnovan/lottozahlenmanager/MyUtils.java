@@ -376,7 +376,7 @@ public class MyUtils {
                 deltaDaysToMin += dayOfWeek == Calendar.WEDNESDAY ? 3 : 4;
             }
         } else {
-            deltaDaysToMin = 7*((laufzeit / 2)-1);
+            deltaDaysToMin = 7*((laufzeit + 1) / 2 - 1);
         }
 
         c.add(Calendar.DAY_OF_YEAR, deltaDaysToMin);

@@ -331,6 +331,12 @@ public class TippscheinTest extends AppTestBase {
         assertFalse(da.getTeilnahme6aus49(id));
         assertEquals(View.GONE, rows.getVisibility());
 
+        // one draw on Wednesday and Saturday stays one draw on Saturday only
+        da.replaceLaufzeit(id, DataAccess.stringToDate("2021-01-02"), DataAccess.stringToDate("2021-01-02"));
+        ts.findViewById(R.id.radioSamstag).performClick();
+        assertEquals(da.getTippschein(id).ersteTeilnahme, da.getTippschein(id).letzteTeilnahme);
+        ts.findViewById(R.id.radioMittwochSamstag).performClick();
+
         // run time: start one draw later, 8 weeks; then open-ended
         ts.findViewById(R.id.laufzeit).performClick();
         f = dialog(ts, LaufzeitDlgFragment.class);
