@@ -59,6 +59,7 @@ public class ZahlView extends android.view.View {
 
     /** Markiert einen Treffer mit Ring und Pulsieren, oder nimmt die Markierung weg. */
     public void animate(boolean mark) {
+        boolean warMarkiert = markiert;
         markiert = mark;
         if (mark) {
             Animation a = new ScaleAnimation(1f, 1.15f, 1f, 1.15f, Animation.RELATIVE_TO_SELF, 0.5f,
@@ -67,8 +68,8 @@ public class ZahlView extends android.view.View {
             a.setRepeatCount(Animation.INFINITE);
             a.setRepeatMode(Animation.REVERSE);
             startAnimation(a);
-        } else {
-            clearAnimation();
+        } else if (warMarkiert) {
+            clearAnimation(); // ein Würfelrollen läuft weiter
         }
         invalidate();
     }
