@@ -402,8 +402,8 @@ public class Lottozahlenmanager extends AppCompatActivity
         // goes to requestPermissionLauncher.
         if (permissionList.contains(Manifest.permission.READ_EXTERNAL_STORAGE) || permissionList.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             // The export from the ticket list asked if it left its IDs; otherwise the import asked.
-            long[] exportIds = tsFragment.pendingExportIds;
-            tsFragment.pendingExportIds = null;
+            long[] exportIds = TippscheineListFragment.pendingExportIds;
+            TippscheineListFragment.pendingExportIds = null;
             switch (MyUtils.wereAllPermissionsGranted(this, permissions, grantResults)) {
                 case ALL_PERMISSIONS_GRANTED:
                     if (exportIds != null) {

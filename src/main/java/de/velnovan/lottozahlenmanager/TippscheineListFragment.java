@@ -67,7 +67,7 @@ public class TippscheineListFragment extends ListFragment
 	private Bundle savedInstanceState = null;
 	private AppCompatActivity activity;
 	private SparseBooleanArray checkStateBackup;
-	long[] pendingExportIds;
+	static long[] pendingExportIds;
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) 
@@ -139,6 +139,7 @@ public class TippscheineListFragment extends ListFragment
 			MenuInflater inflater = getActivity().getMenuInflater();
 			inflater.inflate(R.menu.tippscheine_contextual_actions, menu);
 			inflater.inflate(R.menu.tippscheine_context_menu, menu);
+			menu.removeItem(R.id.selectAll); // nur in der Mehrfachauswahl
 		}
 	}
 
