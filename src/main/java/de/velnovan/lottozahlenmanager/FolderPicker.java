@@ -130,7 +130,7 @@ public class FolderPicker extends Dialog implements AdapterView.OnItemClickListe
 		mCurrentFolder.setText(mPath.getAbsolutePath());
 		mAdapter.clear();
 		// The "[..]" entry is offered only when the parent directory can actually be listed.
-		if (mPath.getParentFile().listFiles() != null)
+		if (mPath.getParentFile() != null && mPath.getParentFile().listFiles() != null)
 			mAdapter.add(new Folder(mPath, true));
 		File[] f = mPath.listFiles(mDirFilter);
 		// listFiles returns null for an unreadable folder. The view is rebuilt from the external
@@ -141,7 +141,7 @@ public class FolderPicker extends Dialog implements AdapterView.OnItemClickListe
 			mPath = new Folder(Environment.getExternalStorageDirectory());
 			mCurrentFolder.setText(mPath.getAbsolutePath());
 			f = mPath.listFiles(mDirFilter);
-			if (mPath.getParentFile().listFiles() != null)
+			if (mPath.getParentFile() != null && mPath.getParentFile().listFiles() != null)
 				mAdapter.add(new Folder(mPath, true));
 		}
 		if (f != null) {

@@ -203,8 +203,8 @@ public class GewinnzahlenTest extends AppTestBase {
         main.getSupportActionBar().setSelectedNavigationItem(2);
         idle();
         assertEquals(3, main.gzFragment.getListAdapter().getCount());
-        main.gzFragment.onContextItemSelected(new RoboMenuItem(R.id.datenbankAufräumen));
-        idle();
+        main.gzFragment.getListView().showContextMenuForChild(main.gzFragment.getListView().getChildAt(0));
+        TippscheinTest.pick(R.id.datenbankAufräumen);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(2, main.gzFragment.getListAdapter().getCount());
