@@ -111,14 +111,18 @@ public class WheelView extends View {
         float top = (getHeight() - h) / 2f;
         canvas.drawRect(0, top, getWidth(), top + h, paint);
         if (adapter == null) return;
-        paint.setTextSize(textSize());
         paint.setTextAlign(Paint.Align.CENTER);
         for (int row = -1; row <= 1; row++) {
             int index = currentItem + row;
             if (index < 0 || index >= adapter.getItemsCount()) continue;
             paint.setColor(row == 0 ? adapter.getTextColor() : 0xFF808080);
+            String text = adapter.getItemText(index).toString();
+            // A text wider than the wheel is drawn smaller, so that it shows whole.
+            paint.setTextSize(textSize());
+            float room = getWidth() - getPaddingLeft() - getPaddingRight() - 8, width = paint.measureText(text);
+            if (width > room && room > 0) paint.setTextSize(textSize() * room / width);
             float baseline = top + row * h + (h - paint.ascent() - paint.descent()) / 2f;
-            canvas.drawText(adapter.getItemText(index).toString(), getWidth() / 2f, baseline, paint);
+            canvas.drawText(text, getWidth() / 2f, baseline, paint);
         }
     }
 

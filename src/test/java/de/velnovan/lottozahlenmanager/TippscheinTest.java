@@ -95,7 +95,11 @@ public class TippscheinTest extends AppTestBase {
         assertTrue(da.getTeilnahme6aus49(id));
         // then the open ticket is rolled again, with the number of rows the user picks and a new Losnummer
         DialogFragment f = dialog(ts, ZahlenErzeugenDlgFragment.class);
-        f.getDialog().findViewById(3).performClick();
+        View three = f.getDialog().findViewById(3);
+        int[] at = new int[2];
+        three.getLocationInWindow(at);
+        assertTrue(three.getWidth() > 0 && at[0] + three.getWidth() <= f.getDialog().getWindow().getDecorView().getWidth());
+        three.performClick();
         f.getDialog().findViewById(R.id.checkBox1).performClick();
         press(f, DialogInterface.BUTTON_POSITIVE);
         assertEquals(3, da.getTippschein(id).tippreihe.size());
