@@ -74,6 +74,7 @@ public class ColorPickerView extends ViewGroup {
         // The child is laid out around (0,0), the ring center, in onLayout.
         zv = new ZahlView(cx, 49);
         addView(zv);
+        setBackgroundColor(color);
 
         // A ViewGroup skips onDraw unless this flag is cleared.
         setWillNotDraw(false);

@@ -540,13 +540,16 @@ public class DataAccess {
 
         final Cursor cur = contentResolver.query(uri, new String[]{"ErsteTeilnahme", "LetzteTeilnahme", "TeilnahmeMittwoch", "TeilnahmeSamstag"}, null, null, null);
 		// A missing ticket throws before anything is changed.
-		if (!cur.moveToFirst())
+		if (!cur.moveToFirst()) {
+			cur.close();
 			throw new RuntimeException("keine Daten zu TippscheinUri " + uri + "gefunden");
+		}
 
 		final String ersteTeilnahmeString = cur.getString(0);
 		final String letzteTeilnahmeString = cur.getString(1);
 		final boolean alterTeilnahmeMittwoch = cur.getInt(2) != 0;
 		final boolean alterTeilnahmeSamstag = cur.getInt(3) != 0;
+		cur.close();
 		
 		final Date ersteTeilnahme;
 		final Date letzteTeilnahme;
@@ -594,9 +597,6 @@ public class DataAccess {
         // Alle Änderungen mit einem Mal in die Datenbank schreiben
         ///////////////////////////////////////////////
         executeBatch(operations);
-
-        // The cursor is read completely before the batch and is only closed here.
-        cur.close();
 
         ensureDrawsAvailability();
 	}

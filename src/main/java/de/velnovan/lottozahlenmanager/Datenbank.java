@@ -195,18 +195,20 @@ public class Datenbank extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase sqLiteDatabase, int altVersion, int neuVersion) {
         // The steps chain, so going from 1 to 3 runs this block and then the next one. This block
-        // must run before the ALTER, because it reads the old layout by position 0 to 3.
+        // must run before the ALTER, because it reads the old layout, column by column name.
         if(altVersion == 1 && neuVersion >= 2) {
             Cursor sgz = sqLiteDatabase.query(TABLE_NAME_SSS, null, null, null, null, null, null);
             ContentValues newValues = new ContentValues();
             for(sgz.moveToFirst(); !sgz.isAfterLast(); sgz.moveToNext()){
                 newValues.clear();
-                newValues.put(SSS_DATUM, sgz.getString(0));
-                newValues.put(SSS_SUPERZAHL, sgz.getInt(1));
+                newValues.put(SSS_DATUM, sgz.getString(sgz.getColumnIndexOrThrow(SSS_DATUM)));
+                // Samstag is NOT NULL, so replace() would refuse a row without it.
+                newValues.put(SSS_SAMSTAG, sgz.getInt(sgz.getColumnIndexOrThrow(SSS_SAMSTAG)));
+                newValues.put(SSS_SUPERZAHL, sgz.getInt(sgz.getColumnIndexOrThrow(SSS_SUPERZAHL)));
                 // Keeps only digits, so "1 234 567" becomes "1234567" and the suffix comparisons
                 // in the views work character by character.
-                newValues.put(SSS_SPIEL77, sgz.getString(2).replaceAll("\\D", ""));
-                newValues.put(SSS_SUPER6, sgz.getString(3).replaceAll("\\D", ""));
+                newValues.put(SSS_SPIEL77, sgz.getString(sgz.getColumnIndexOrThrow(SSS_SPIEL77)).replaceAll("\\D", ""));
+                newValues.put(SSS_SUPER6, sgz.getString(sgz.getColumnIndexOrThrow(SSS_SUPER6)).replaceAll("\\D", ""));
                 // replace() finds the existing row through the unique Datum and rewrites it.
                 sqLiteDatabase.replace(TABLE_NAME_SSS, null, newValues);
             }
@@ -476,5 +478,10 @@ public class Datenbank extends SQLiteOpenHelper {
     }
     public void unregisterDataModifiedListener(DataModifiedListener listener) {
         dataModifiedListener.remove(listener);
+    }
+    /** LottoProvider calls this when it inserts or updates a row of Tippscheine. */
+    void notifyTippscheinModified(long id, boolean istNeu) {
+        for (DataModifiedListener listener : new ArrayList<>(dataModifiedListener))
+            listener.onTippscheinModified(id, istNeu);
     }
 }

@@ -180,7 +180,7 @@ public class GewinnuebersichtFragment
           if (ungefaehr)
             runningSum.append(getString(R.string.ungefaehr)).append(" ");
           runningSum.append(
-            MyUtils.fixedPoint2string(data.getInt(1))).append(" ").append(getString(R.string.euro));
+            MyUtils.fixedPoint2string(data.getLong(1))).append(" ").append(getString(R.string.euro));
 
           textViewSumme.setText(runningSum);
         }
@@ -298,7 +298,7 @@ public class GewinnuebersichtFragment
     String currentSubRahmenTitle = null;
     boolean currentIstMehrereEintraege = false;
     boolean currentIstUngefaehr = false;
-    int currentSumme = 0;
+    long currentSumme = 0;
 
     // A new frame starts whenever the group key changes. A null key is appended to the current
     // frame instead. On the first entry the current title is still null, so the first
@@ -401,7 +401,7 @@ public class GewinnuebersichtFragment
   }
 
   private void finalizeEntry(Context context, String title, StringBuilder text,
-                             boolean istMehrereEintraege, boolean istUngefaehr, int currentSumme)
+                             boolean istMehrereEintraege, boolean istUngefaehr, long currentSumme)
   {
     // The sum line appears only when a frame holds more than one entry. It gets the approximate
     // prefix if any entry in the frame was approximate.

@@ -56,7 +56,6 @@ public class GewinnzahlenCheckerIntentService extends IntentService {
                     // Returns after 15000 ms even without a network, and the download is then
                     // attempted anyway.
                     waitForNetworkSyncToken.wait(1000 * 15);
-                    cm.unregisterNetworkCallback(callback); // sonst bleibt bei jedem Abruf eine Netzwerk-Anfrage offen
                     MyUtils.v("GewinnzahlenCheckerIntentService: Internet verfügbar");
                     gewinnzahlenCheckerHelper = new GewinnzahlenCheckerHelper(this);
                     gewinnzahlenCheckerHelper.downloadeGewinnzahlen(quotenErwartet, "\nGewinnalarm-Abruf2 (IntentService):");
@@ -65,6 +64,7 @@ public class GewinnzahlenCheckerIntentService extends IntentService {
                     // the wakeful intent completed below.
                     e.printStackTrace();
                 }
+                cm.unregisterNetworkCallback(callback); // sonst bleibt bei jedem Abruf eine Netzwerk-Anfrage offen
             }
         }
         // Als letztes: Den naechsten Alarm selbst planen

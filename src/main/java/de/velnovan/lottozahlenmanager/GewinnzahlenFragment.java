@@ -91,6 +91,7 @@ public class GewinnzahlenFragment extends ListFragment implements SharedPreferen
     @Override
     public void onDestroy() {
         super.onDestroy();
+        prefs.unregisterOnSharedPreferenceChangeListener(this);
         if ((resolver != null) && (observer != null)) resolver.unregisterContentObserver(observer);
     }
 

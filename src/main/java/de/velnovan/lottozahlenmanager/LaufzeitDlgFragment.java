@@ -189,14 +189,15 @@ public class LaufzeitDlgFragment extends DialogFragment implements
 	@Override
 	public void onScrollingFinished(WheelView wheel) {
         // Only the end wheel has a scroll listener. If its end lands before the start, the start
-        // is moved to meet it.
+        // is moved to meet it at once: an animated move would pass through starts after the end,
+        // and updateEndWheel would pull the end up to each of them.
         bScrolling = false;
         updateRadioButtons();
         // Wenn Wheel-Werte gegeneinander getauscht werden müssen, bewegen wir den ersten Wert zum zweiten
         if (wheelEnd.getVisibility() == View.VISIBLE &&
             wheelStart.getCurrentItem() > wheelEnd.getCurrentItem())
         {
-            wheelStart.setCurrentItem(wheelEnd.getCurrentItem(), true);
+            wheelStart.setCurrentItem(wheelEnd.getCurrentItem(), false);
         }
 	}
 

@@ -57,7 +57,7 @@ public class LottoProvider extends ContentProvider {
 	private static final int ALLE_TEILNAHMEN = 23;
 	private static final int LETZTE_DAUERTIPPSCHEIN_TEILNAHMEN = 24;
 	private static final int FEHLENDE_QUOTEN = 25;
-	private static final String MIME_PREFIX = "vnd.android.curosr.";
+	private static final String MIME_PREFIX = "vnd.android.cursor.";
 	private static final String MIME_DIR = MIME_PREFIX + "dir";
 	private static final String MIME_ITEM = MIME_PREFIX + "item";
 	private static final String MIME_VENDOR_PREFIX = "vnd." + PACKAGE_NAME + ".";
@@ -354,7 +354,7 @@ public class LottoProvider extends ContentProvider {
 				break;
 			case TEILNAHMEN:
 				queryBuilder.setTables("Teilnahmen");
-				queryBuilder.appendWhere("_id=");
+				queryBuilder.appendWhere("Tippschein_ID=");
 				// For this route the path is tippscheine/#/teilnahmen, so segment 1 holds the
 				// number.
 				queryBuilder.appendWhereEscapeString(uri.getPathSegments().get(1));
@@ -396,7 +396,11 @@ public class LottoProvider extends ContentProvider {
 				{
 					SQLiteDatabase db = mDb.getReadableDatabase();
 					String sql = SQL_FEHLENDE_ZIEHUNGEN;
-					Cursor cursor = db.rawQuery(sql, new String[]{dateFormat.format(new Date())});
+					String heute;
+					synchronized (dateFormat) {
+						heute = dateFormat.format(new Date());
+					}
+					Cursor cursor = db.rawQuery(sql, new String[]{heute});
 					return cursor;
 				}
 			case TREFFER_NUR_GEWINNE_ALLE_ZIEHUNGEN:
@@ -545,6 +549,8 @@ public class LottoProvider extends ContentProvider {
 		// db.insert returns -1 when the row cannot be written. The returned URI then ends in -1,
 		// and the notifications are still sent.
 		long neuerId = db.insert(tabelle, null, values);
+		if (uriType == TIPPSCHEINE)
+			mDb.notifyTippscheinModified(neuerId, true);
 		notifyChange(db, uri);
 		notifyChange(db, URI_GEWINNAUSWERTUNG);
 		return Uri.withAppendedPath(uri, String.valueOf(neuerId));
@@ -640,6 +646,7 @@ public class LottoProvider extends ContentProvider {
 				long id = Long.valueOf(idStr);
 				numberOfRowsUpdated = db.update("Tippscheine", values,
 					"_id=" + id, null);
+				mDb.notifyTippscheinModified(id, false);
 				break;
 			case TIPPREIHEN:
 				id = getIdFromSecondLastPathSegment(uri);
@@ -674,7 +681,7 @@ public class LottoProvider extends ContentProvider {
 	}
 
 	@Override
-	public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations)
+	public synchronized ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations)
 		throws OperationApplicationException {
 		SQLiteDatabase db = mDb.getWritableDatabase();
 		// The whole batch runs in one transaction, so every insert, update and delete it triggers

@@ -454,12 +454,13 @@ public class LottozahlenTabellenView extends ScrollView implements ScaleGestureD
    @Override
    public boolean onScale(ScaleGestureDetector scaleGestureDetector)
    {
-      // Needs at least one row with at least one field, because the width cap is taken from row 0.
+      // The width cap is taken from row 0.
       TableRow row = (TableRow)tipptabelle.getChildAt(0);
       currentBallSize = Math.max(MINIMUM_BALL_SIZE, currentBallSize*scaleGestureDetector.getScaleFactor());
       // The width cap is applied after the minimum, so on a narrow row it wins. For example, 700
-      // px and 7 fields give at most 100.
-      currentBallSize = Math.min(row.getWidth() / row.getChildCount(),currentBallSize);
+      // px and 7 fields give at most 100. A table without rows has no cap.
+      if (row != null && row.getChildCount() > 0)
+         currentBallSize = Math.min(row.getWidth() / row.getChildCount(),currentBallSize);
       setBallSize(currentBallSize);
       return true;
    }
@@ -484,12 +485,12 @@ public class LottozahlenTabellenView extends ScrollView implements ScaleGestureD
 
 
    /**
-    * reloads the ball colors when the color preference is changed
+    * reloads the ball colors and the dice animation length when their preference is changed
     */
    @Override
    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
    {
-      if (key.equals(keyBallColor))
+      if (key.equals(keyBallColor) || key.equals(keyGenNewAnim))
       {
          loadPrefs();
       }

@@ -105,7 +105,7 @@ public class Lottozahlenmanager extends AppCompatActivity
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         themeKey = getString(R.string.prefBackgroundKey);
 
-        Tippreihe.loadPrefs(this);
+        Tippreihe.loadPrefs(getApplicationContext()); // its listener is kept statically, so it gets the app context
 
         // Fragments restored by super.onCreate have already been stored by onAttachFragment, so
         // only the missing ones are created here.
@@ -648,7 +648,7 @@ public class Lottozahlenmanager extends AppCompatActivity
                     rueckmeldung = getString(R.string.connectError);
                 }
             } catch (Exception e) {
-                rueckmeldung = e.getLocalizedMessage() + "\n" + e.getMessage() + "\n" + e.getStackTrace();
+                rueckmeldung = e.getLocalizedMessage() + "\n" + e.getMessage() + "\n" + Arrays.toString(e.getStackTrace());
                 ausgabenformulierung = getString(R.string.gewinnzahlenCheckErrorTitle);
             }
 

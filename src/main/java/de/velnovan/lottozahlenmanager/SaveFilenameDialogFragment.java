@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -259,8 +260,9 @@ public class SaveFilenameDialogFragment extends DialogFragment implements Dialog
 					MsgBox.show(context, R.string.gewinnzahlenCheckErrorTitle, R.string.createError, file.getAbsolutePath());
 				}
 			} else {
-				String title = getString(R.string.confirmOverwriteText, file.getAbsolutePath());
-				new OverwriteConfirmDlg().show(getFragmentManager(), title, new OverwriteConfirmDlg.Args(file, exportIds));
+				// After the folder question this fragment is gone, so its activity serves instead.
+				String title = context.getString(R.string.confirmOverwriteText, file.getAbsolutePath());
+				new OverwriteConfirmDlg().show(((FragmentActivity) context).getSupportFragmentManager(), title, new OverwriteConfirmDlg.Args(file, exportIds));
 			}
 		}
 	}

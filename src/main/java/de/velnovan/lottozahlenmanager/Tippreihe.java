@@ -78,6 +78,8 @@ public class Tippreihe {
             Tippreihe.zahlAusschließen[nummer - 1] = true;
         }
 
+        if (prefChangeListener != null)
+            prefs.unregisterOnSharedPreferenceChangeListener(prefChangeListener);
         // Listener im statischen Feld halten, da SharedPreferences ihn nur schwach referenziert:
         prefChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
@@ -90,7 +92,7 @@ public class Tippreihe {
             }
         };
         // Every reload creates and registers a new listener, which replaces the one held in the
-        // static field.
+        // static field; the one it replaces was unregistered above.
         prefs.registerOnSharedPreferenceChangeListener(prefChangeListener);
     }
 

@@ -403,8 +403,8 @@ public class TippreihenFragment extends Fragment
             // view is null before onCreateView. The data is still loaded so the menus can use it.
             if (view != null) {
                 view.updateAll(tippschein, setupAnimation);
+                animateTreffer();
             }
-            animateTreffer();
             getActivity().supportInvalidateOptionsMenu();
         } else {
             // A null result means the Tippschein can no longer be read, so the hosting activity is

@@ -235,7 +235,10 @@ public class Tippschein {
 	 */
 	public static Tippschein[] ladeVonPfad(Context context, File path) throws FileNotFoundException, IOException, ParseException {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		Tippschein[] tippscheine = ladeVonInputStream(context, new FileInputStream(path));
+		Tippschein[] tippscheine;
+		try (FileInputStream in = new FileInputStream(path)) {
+			tippscheine = ladeVonInputStream(context, in);
+		}
 		for (Tippschein tippschein : tippscheine) {
 			if (tippschein.name == null) {
 				// verwende Dateinamen als Tippscheinnamen wenn nicht anderweitig vergeben
@@ -425,16 +428,14 @@ public class Tippschein {
 	 * @throws IOException Dateizugriffsfehler
 	 */
 	public static void speichereMehrereInDatei(Tippschein[] t, File fname) throws IOException {
-		FileWriter f = new FileWriter(fname);
-
-		for (int i = 0; i < t.length; i++) {
-			t[i].speichernInOutputStream(f);
-			if (i < t.length - 1)
+		try (FileWriter f = new FileWriter(fname)) {
+			for (int i = 0; i < t.length; i++) {
+				t[i].speichernInOutputStream(f);
+				if (i < t.length - 1)
+					f.write('\n');
 				f.write('\n');
-			f.write('\n');
+			}
 		}
-
-		f.close();
 	}
 
 	/**
@@ -461,7 +462,9 @@ public class Tippschein {
 	public static Tippschein[] ladeVonDatei(Context context, String f) throws IOException, ParseException {
 		MyUtils.checkMediaState(true);
 		File fp = new File(MyUtils.getExternalStorageDir(context), f);
-		return ladeVonInputStream(context, new FileInputStream(fp));
+		try (FileInputStream in = new FileInputStream(fp)) {
+			return ladeVonInputStream(context, in);
+		}
 	}
 
 	/**
@@ -681,7 +684,9 @@ public class Tippschein {
 	 * @throws ParseException
 	 */
 	private static Tippschein[] ladenIntern(Context context) throws FileNotFoundException, IOException, ParseException {
-		return Tippschein.ladeVonInputStream(context, context.openFileInput(OLD_INTERNAL_FILENAME));
+		try (FileInputStream in = context.openFileInput(OLD_INTERNAL_FILENAME)) {
+			return Tippschein.ladeVonInputStream(context, in);
+		}
 	}
 
 	public void setTeilnahmeNaechstmoeglichNachDatum(Date d, int laufzeitHalbeWochen) {

@@ -159,11 +159,11 @@ public class Tippscheine {
             tmpFile = new File(tmpPath, name + ".lom");
             tmpFile.createNewFile();
             // Schreibe Datei
-            FileWriter fw = new FileWriter(tmpFile);
-            fw.write(plan);
-            // The file content always ends with a newline after the text.
-            fw.write('\n');
-            fw.close();
+            try (FileWriter fw = new FileWriter(tmpFile)) {
+                fw.write(plan);
+                // The file content always ends with a newline after the text.
+                fw.write('\n');
+            }
             //noinspection ConstantConditions
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 // Direkte file-URI

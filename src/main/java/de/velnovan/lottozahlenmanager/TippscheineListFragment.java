@@ -121,6 +121,13 @@ public class TippscheineListFragment extends ListFragment
 	}
 
 	@Override
+	public void onDestroyView() {
+		PreferenceManager.getDefaultSharedPreferences(getActivity())
+		.unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onAttach(Activity activity) {
 		delegate.onAttach(activity);
 

@@ -946,7 +946,7 @@ public class WebScraper {
         br, wsp.maxLinesQuoten, wsp.quotenPattern, 9, l);
     if (l2 != null) {
       boolean noch_keinen_anspruch_erfuellt = true;
-      for (int i=1; i<l2.length; i++) {
+      for (int i=0; i<l2.length; i++) {
         if (l2[i] > 0) {
           noch_keinen_anspruch_erfuellt = false;
         } else {

@@ -48,30 +48,29 @@ public class WebScraperParamSets {
 	{
 		URL url = new URL(PARAM_URL);
 		URLConnection conn = url.openConnection();
-		InputStream is = conn.getInputStream();  
-		int urlVersion = readIntegerLine(is);
-		// Only a strictly newer version is cached. An equal or older version writes nothing and
-		// returns false.
-		if (urlVersion > letztendlichBenutzteVersion) {
-			OutputStream os = context.openFileOutput(PARAM_FILENAME, Context.MODE_PRIVATE);
-			// readIntegerLine() consumed the line terminator, so write one back
-			os.write((String.valueOf(urlVersion) + "\n").getBytes());
+		try (InputStream is = conn.getInputStream()) {
+			int urlVersion = readIntegerLine(is);
+			// Only a strictly newer version is cached. An equal or older version writes nothing and
+			// returns false.
+			if (urlVersion > letztendlichBenutzteVersion) {
+				try (OutputStream os = context.openFileOutput(PARAM_FILENAME, Context.MODE_PRIVATE)) {
+					// readIntegerLine() consumed the line terminator, so write one back
+					os.write((String.valueOf(urlVersion) + "\n").getBytes());
 
-			byte[] buffer = new byte[COPY_BUFFER_SIZE];
-			int read;
-			// The loop stops at end of stream, where read returns -1.
-			while ((read=is.read(buffer)) > 0) {
-				os.write(buffer, 0, read);
+					byte[] buffer = new byte[COPY_BUFFER_SIZE];
+					int read;
+					// The loop stops at end of stream, where read returns -1.
+					while ((read=is.read(buffer)) > 0) {
+						os.write(buffer, 0, read);
+					}
+				}
+				// Reloads so that the new cached file is compared against the resource again.
+				ladeVonRessourceOderInternemSpeicher();
+
+				return true;
+			} else {
+				return false;
 			}
-			os.close();
-			is.close();
-			// Reloads so that the new cached file is compared against the resource again.
-			ladeVonRessourceOderInternemSpeicher();
-
-			return true;
-		} else {
-			is.close();
-			return false;
 		}
 	}
 
@@ -82,11 +81,13 @@ public class WebScraperParamSets {
 	{
 		URL url = new URL(PARAM_URL);
 		URLConnection conn = url.openConnection();
-		InputStream is = conn.getInputStream();  
-		// Nothing is written to storage. Only the in-memory sets and the version change.
-		letztendlichBenutzteVersion = readIntegerLine(is);
-		ladeVonIniInputStream(is);
-		is.close();
+		try (InputStream is = conn.getInputStream()) {
+			// Nothing is written to storage. Only the in-memory sets, their URL count and the
+			// version change.
+			letztendlichBenutzteVersion = readIntegerLine(is);
+			ladeVonIniInputStream(is);
+		}
+		anzUrlsGesamt = ermittleAnzUrls();
 	}
 
 	private void ladeVonRessourceOderInternemSpeicher() throws SecurityException, IllegalArgumentException, IOException, NoSuchFieldException, IllegalAccessException
@@ -124,6 +125,8 @@ public class WebScraperParamSets {
 				internaldataStream.close();
 			}
 		} else {
+			if (internaldataStream != null)
+				internaldataStream.close();
 			ladeVonIniInputStream(is);
 			letztendlichBenutzteVersion = rawResVersion;
 		}

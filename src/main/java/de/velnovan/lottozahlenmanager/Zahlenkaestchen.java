@@ -108,7 +108,7 @@ public class Zahlenkaestchen extends AppCompatTextView implements Checkable {
                 switch (heightMode) {
                     case MeasureSpec.EXACTLY:
                         neededHeight = heightSize;
-                        neededWidth = Math.max(widthSize, heightSize);
+                        neededWidth = Math.min(widthSize, heightSize);
                         break;
                     case MeasureSpec.UNSPECIFIED:
                         neededWidth = widthSize;
@@ -146,11 +146,11 @@ public class Zahlenkaestchen extends AppCompatTextView implements Checkable {
 
         // Kreuz verkleinern und positionieren
         kreuz = new Rect(this.kästchen);
-        // inset() shrinks each side by this amount, so the cross loses twice this value. For
-        // example, a 96 px box with 0.8 gives 19 px per side, leaving 58 px; 1.0 leaves the cross
-        // the full box size.
-        int nVerschmälerungKreuz = (int) (kreuz.width() * (1 - kreuzGrößeRel));
-        int nVerschmälerungKreuzY = (int) (kreuz.height() * (1 - kreuzGrößeRel));
+        // inset() shrinks each side by this amount, so each side takes half of what the cross
+        // loses. For example, a 96 px box with 0.8 gives 9 px per side, leaving 78 px; 1.0 leaves
+        // the cross the full box size.
+        int nVerschmälerungKreuz = (int) (kreuz.width() * (1 - kreuzGrößeRel) / 2);
+        int nVerschmälerungKreuzY = (int) (kreuz.height() * (1 - kreuzGrößeRel) / 2);
         kreuz.inset(nVerschmälerungKreuz, nVerschmälerungKreuzY);
 
         // Paints and rectangles are rebuilt on every size change; onDraw() uses them as prepared

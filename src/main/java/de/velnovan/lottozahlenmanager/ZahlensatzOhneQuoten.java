@@ -73,8 +73,8 @@ public class ZahlensatzOhneQuoten
     public int hashCode()
     {
         int ret = 17;
-        // Folds the 64-bit millis into an int. date must not be null here.
-        ret = 31 * ret + (int) (date.getTimeInMillis()^(date.getTimeInMillis()>>>32));
+        // Folds the 64-bit millis into an int. A null date counts 0, as equals takes null dates as equal.
+        ret = 31 * ret + (date == null ? 0 : (int) (date.getTimeInMillis()^(date.getTimeInMillis()>>>32)));
         ret = 31 * ret + Arrays.hashCode(zahl);
         ret = 31 * ret + Arrays.hashCode(spiel77);
         ret = 31 * ret + Arrays.hashCode(super6);

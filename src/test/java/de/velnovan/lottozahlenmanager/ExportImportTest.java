@@ -165,6 +165,13 @@ public class ExportImportTest extends AppTestBase {
         assertEquals(main.getString(R.string.parseError, new File(folder, "kein.lom").getPath(), "Unknown keyword"),
                 text(ShadowDialog.getLatestDialog(), android.R.id.message));
         assertEquals(3, da.getAnzTippscheine());
+
+        // the parent entry leads up to the file system's root, which has none
+        shadowOf(main).clickMenuItem(R.id.importFromPath);
+        FolderPicker picker = (FolderPicker) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 20 && !picker.getPath().equals("/"); i++)
+            ((ListView) picker.findViewById(R.id.folders)).performItemClick(null, 0, 0);
+        assertEquals("/", picker.getPath());
     }
 
     @Test

@@ -9,6 +9,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -210,6 +212,23 @@ public class GewinnzahlenTest extends AppTestBase {
         assertEquals(2, main.gzFragment.getListAdapter().getCount());
         assertFalse(da.gewinnzahlenVorhanden(frueher));
         assertTrue(da.gewinnzahlenVorhanden(mi) && da.gewinnzahlenVorhanden(sa));
+    }
+
+    @Test
+    public void openingADatabaseOfTheFirstVersionKeepsItsDrawsWithDigitsOnly() throws Exception {
+        SQLiteDatabase db = Datenbank.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        db.execSQL("DROP TABLE SonderGewinnzahlen");
+        db.execSQL("CREATE TABLE SonderGewinnzahlen (Datum TEXT NOT NULL UNIQUE, Samstag BOOLEAN NOT NULL, "
+                + "Superzahl INTEGER NOT NULL, Spiel77 TEXT NOT NULL, Super6 TEXT NOT NULL)");
+        db.execSQL("INSERT INTO SonderGewinnzahlen VALUES ('2021-01-02', 1, 5, '1 234 567', '987 654')");
+        db.setVersion(1);
+        db.close();
+        clearSingletons();
+        try (Cursor c = Datenbank.getInstance(RuntimeEnvironment.getApplication()).getReadableDatabase().rawQuery(
+                "SELECT Samstag, Superzahl, Spiel77, Super6 FROM SonderGewinnzahlen WHERE Datum = '2021-01-02'", null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("1 5 1234567 987654", c.getInt(0) + " " + c.getInt(1) + " " + c.getString(2) + " " + c.getString(3));
+        }
     }
 
     // ---------------------------------------------------------------------------------------

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -34,7 +36,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.TimeZone;
 
 /** The ticket jobs of the main screen and the ticket screen, driven as a user would. */
@@ -279,7 +283,12 @@ public class TippscheinTest extends AppTestBase {
     public void editOpenTicket() throws Exception {
         Lottozahlenmanager main = startApp().get();
         DataAccess da = DataAccess.getInstance(main);
+        List<String> heard = new ArrayList<>();
+        Datenbank.getInstance().registerDataModfiedListener((tid, neu) -> heard.add(tid + " " + neu));
         long id = ticket(da, "A", "2021-01-02", "2021-01-09");
+        try (Cursor c = main.getContentResolver().query(Uri.withAppendedPath(LottoProvider.URI_TIPPSCHEINE, id + "/teilnahmen"), null, null, null, null)) {
+            assertEquals(2, c.getCount()); // its two Saturdays
+        }
         ticket(da, "Z", "2021-01-02", "2021-01-09");
         ListView list = list(main, 2);
         list.performItemClick(list.getChildAt(0), 0, id);
@@ -313,6 +322,7 @@ public class TippscheinTest extends AppTestBase {
         }
         assertEquals(ts.getString(R.string.tippscheinNameExists, "Z"), ShadowToast.getTextOfLatestToast());
         assertEquals("B", da.getTippscheinName(id));
+        assertTrue(heard.toString(), heard.containsAll(Arrays.asList(id + " true", id + " false")));
         assertEquals("B", title.getText().toString());
 
         // Losnummer: a tap on the first wheel opens the keyboard field, each digit moves on
@@ -334,6 +344,11 @@ public class TippscheinTest extends AppTestBase {
         idle();
         assertFalse(da.getTeilnahme6aus49(id));
         assertEquals(View.GONE, rows.getVisibility());
+        // opened again, the ticket shows no rows, and a pinch on it finds none to size
+        TippscheinActivity again = Robolectric.buildActivity(ts.getClass(), ts.getIntent()).setup().get();
+        LottozahlenTabellenView tv = (LottozahlenTabellenView) again.getSupportFragmentManager().findFragmentById(R.id.TippscheinFragment).getView();
+        assertEquals(0, ((TableLayout) again.findViewById(R.id.Tippreihen)).getChildCount());
+        assertTrue(tv.onScale(new ScaleGestureDetector(again, tv)));
 
         // one draw on Wednesday and Saturday stays one draw on Saturday only
         da.replaceLaufzeit(id, DataAccess.stringToDate("2021-01-02"), DataAccess.stringToDate("2021-01-02"));
