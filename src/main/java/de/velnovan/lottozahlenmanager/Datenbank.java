@@ -473,7 +473,7 @@ public class Datenbank extends SQLiteOpenHelper {
      * Duplicates are not checked, so a listener added twice stays registered until it is removed
      * twice.
      */
-    public void registerDataModfiedListener(DataModifiedListener listener) {
+    public void registerDataModifiedListener(DataModifiedListener listener) {
         dataModifiedListener.add(listener);
     }
     public void unregisterDataModifiedListener(DataModifiedListener listener) {

@@ -40,7 +40,7 @@ public class GewinnzahlenFragment extends ListFragment implements SharedPreferen
     private static final int DEFAULT_SUPERZAHL_KUGEL_FARBE = 0xFF_FFFFFF;
     private int superzahlKugelFarbe;
     private String prefKeySuperzahlKugelFarbe;
-    private DatenbankAufrue4umTask datenbankAufräumTask;
+    private DatenbankAufraeumTask datenbankAufräumTask;
     private ContentResolver resolver;
     private ContentObserver observer;
     private boolean dispLotto;
@@ -117,7 +117,7 @@ public class GewinnzahlenFragment extends ListFragment implements SharedPreferen
                 startActivity(new Intent(getActivity(), LottozahlenPrefActivityZiehungenInfos.class));
                 return true;
             case R.id.datenbankAufräumen:
-                DatenbankAufrue4umenDlg dlg = new DatenbankAufrue4umenDlg();
+                DatenbankAufraeumenDlg dlg = new DatenbankAufraeumenDlg();
                 dlg.setGewinnzahlenFragment(this);
                 dlg.show(getFragmentManager(), R.string.datenbankAufräumenDlgTitle, R.string.datenbankAufräumenDlgText, null);
                 return super.onContextItemSelected(pItem);
@@ -217,11 +217,11 @@ public class GewinnzahlenFragment extends ListFragment implements SharedPreferen
     }
 
     public void starteDatenbankAufräumen() {
-        datenbankAufräumTask = new DatenbankAufrue4umTask();
+        datenbankAufräumTask = new DatenbankAufraeumTask();
         datenbankAufräumTask.execute();
     }
 
-    private class DatenbankAufrue4umTask extends AsyncTask {
+    private class DatenbankAufraeumTask extends AsyncTask {
         private DataAccess dataAccess;
         private Cursor csr;
         private int anzGelöschteEinträge = 0;

@@ -62,7 +62,7 @@ public class Lottozahlenmanager extends AppCompatActivity
      * otherwise it is the progress and its text.
      */
     public interface ProgressListener {
-        public void pp(int max, String msg);
+        public void onProgress(int value, String msg);
     }
     ProgressDialog progressDialog;
 
@@ -630,8 +630,8 @@ public class Lottozahlenmanager extends AppCompatActivity
 
                 // im Hintergrund wird online geprüft, ob es neue/weitere Ziehungen gibt
                 WebScraper.CheckResults results = webScraper.checkOnline(this, new ProgressListener() {
-                    public void pp(int max, String msg) {
-                        GewinnzahlenCheckTask.this.publishProgress(new Pair<Integer, String>(max, msg));
+                    public void onProgress(int value, String msg) {
+                        GewinnzahlenCheckTask.this.publishProgress(new Pair<Integer, String>(value, msg));
                     }
                 }, debugCheckWebScraperParams, debugCheckEigene, quotenErwartet);
 

@@ -355,7 +355,7 @@ public class WebScraper {
     if (progressListener != null) {
       // The progress dialog first gets the total with a null URL, and "" once all parameter sets
       // are done.
-      progressListener.pp(anzUrlsGesamt, null);
+      progressListener.onProgress(anzUrlsGesamt, null);
     }
     numUrlsOpened = 0;
     
@@ -369,7 +369,7 @@ public class WebScraper {
     
     // Fortschrittsdialog noch einmal ansteuern
     if (progressListener != null) {
-      progressListener.pp(anzUrlsGesamt, "");
+      progressListener.onProgress(anzUrlsGesamt, "");
     }
 
     // Zahlensatz, der eigentlich verwendet werden soll...
@@ -720,7 +720,7 @@ public class WebScraper {
   {
     if (progressListener != null && trackProgress) {
       // Post-increment, so the first URL is reported as step 0.
-      progressListener.pp(numUrlsOpened++, url);
+      progressListener.onProgress(numUrlsOpened++, url);
     }
     
     if (javaScriptProcessingRequired) {

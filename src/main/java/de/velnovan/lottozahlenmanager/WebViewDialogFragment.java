@@ -14,12 +14,12 @@ public class WebViewDialogFragment extends DialogFragment {
 
 	public static final String TITLE_RESOURCE_KEY = "TitleResourceId";
 	public static final String STR_ARRAY_ARG_KEY = "ArrayStringArgumentKey";
-	public static final String HMTL_RESOURCE_KEY = "HtmlResourceId";
+	public static final String HTML_RESOURCE_KEY = "HtmlResourceId";
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		int htmlResId = getArguments().getInt(HMTL_RESOURCE_KEY);
+		int htmlResId = getArguments().getInt(HTML_RESOURCE_KEY);
 		int titleResId = getArguments().getInt(TITLE_RESOURCE_KEY);
 		String[] args = getArguments().getStringArray(STR_ARRAY_ARG_KEY);
 		// A missing array throws; an empty array is accepted.

@@ -284,7 +284,7 @@ public class TippscheinTest extends AppTestBase {
         Lottozahlenmanager main = startApp().get();
         DataAccess da = DataAccess.getInstance(main);
         List<String> heard = new ArrayList<>();
-        Datenbank.getInstance().registerDataModfiedListener((tid, neu) -> heard.add(tid + " " + neu));
+        Datenbank.getInstance().registerDataModifiedListener((tid, neu) -> heard.add(tid + " " + neu));
         long id = ticket(da, "A", "2021-01-02", "2021-01-09");
         try (Cursor c = main.getContentResolver().query(Uri.withAppendedPath(LottoProvider.URI_TIPPSCHEINE, id + "/teilnahmen"), null, null, null, null)) {
             assertEquals(2, c.getCount()); // its two Saturdays

@@ -2,7 +2,7 @@ package de.velnovan.lottozahlenmanager;
 
 import java.io.Serializable;
 
-public class DatenbankAufrue4umenDlg extends ConfirmDialogFragment {
+public class DatenbankAufraeumenDlg extends ConfirmDialogFragment {
 
     private GewinnzahlenFragment gewinnzahlenFragment;
 
