@@ -30,7 +30,7 @@ import java.util.Locale;
 public class DataAccess {
     /**
      * Standing tickets whose last participation is closer than this many days get their
-     * participations rebuilt. See the int range note at 1139.
+     * participations rebuilt.
      */
     private static final int DAUERTIPPSCHEIN_TEILNAHMEN_IM_VORAUS_MIN_TAGE = 7;
     private static final int DAUERTIPPSCHEIN_TEILNAHMEN_IM_VORAUS_WOCHEN = 5;
@@ -63,9 +63,10 @@ public class DataAccess {
 
     public static boolean isDauertippschein(String letzteTeilnahme) {
         // Only the first character is compared: a LetzteTeilnahme beginning with '9' counts as a
-        // standing ticket. That is the marker "9999-99-99" written at 307 and 696. Dates written
-        // through dateFormat before year 9000 begin with another digit.
-        return letzteTeilnahme.charAt(0) == "9999-99-99".charAt(0);
+        // standing ticket. That is the marker "9999-99-99" written by insertNewTippschein and
+        // replaceLaufzeit. Dates written through dateFormat before year 9000 begin with another
+        // digit.
+        return letzteTeilnahme.charAt(0) == Datenbank.DAUERTIPPSCHEIN_LETZTE_TEILNAHME.charAt(0);
     }
 
 
@@ -174,7 +175,7 @@ public class DataAccess {
 				tippschein.losnummer = new int[losnummerString.length()];
 				for (int i = 0; i < losnummerString.length(); i++)
 					// Ziffernzeichen in Zahl umwandeln
-					tippschein.losnummer[i] = losnummerString.charAt(i) - 48;
+					tippschein.losnummer[i] = losnummerString.charAt(i) - '0';
 			}
 			tippschein.name = cur.getString(1);
 			tippschein.teilnahme6aus49 = cur.getInt(2) != 0;		// ungleich 0 bedeutet Teilnahme
@@ -235,14 +236,14 @@ public class DataAccess {
         // The two flags select one of four treffer sub-paths under the ticket URI.
         if (nurGewinne)
             if (allZiehungen)
-                trefferPfad = "treffer/nurGewinneAlleZiehungen";
+                trefferPfad = LottoProvider.PATH_TREFFER_NUR_GEWINNE_ALLE_ZIEHUNGEN;
             else
-            	trefferPfad = "treffer/nurGewinneLetzteZiehung";
+            	trefferPfad = LottoProvider.PATH_TREFFER_NUR_GEWINNE_LETZTE_ZIEHUNG;
         else
             if (allZiehungen)
-            	trefferPfad = "treffer/alleTrefferAlleZiehungen";
+            	trefferPfad = LottoProvider.PATH_TREFFER_ALLE_TREFFER_ALLE_ZIEHUNGEN;
             else
-            	trefferPfad = "treffer/alleTrefferLetzteZiehung";
+            	trefferPfad = LottoProvider.PATH_TREFFER_ALLE_TREFFER_LETZTE_ZIEHUNG;
         final Uri lottoUri = Uri.withAppendedPath(generateTippscheinUri(tippscheinID), trefferPfad);
 
         final Cursor cur = contentResolver.query(lottoUri, new String[]{"Tippreihe_Nr", "Tipp"}, null, null, null);
@@ -266,17 +267,17 @@ public class DataAccess {
 	public int getTippscheinLosnummerTreffer(final long tippscheinID, final boolean allZiehungen) {
 		final String trefferPfad;
         if (allZiehungen)
-        	trefferPfad = "treffer/losnummerAlleZiehungen";
+        	trefferPfad = LottoProvider.PATH_TREFFER_LOSNUMMER_ALLE_ZIEHUNGEN;
         else
-        	trefferPfad = "treffer/losnummerLetzteZiehung";
+        	trefferPfad = LottoProvider.PATH_TREFFER_LOSNUMMER_LETZTE_ZIEHUNG;
 
         final Cursor cur = contentResolver.query(Uri.withAppendedPath(generateTippscheinUri(tippscheinID), trefferPfad)
         		, null, null, null, null);
         
         // Without a result row the best Losnummer match is 0.
-        final boolean verwendeLotto6aus49Zahlen = cur.moveToFirst();
+        final boolean ergebnisVorhanden = cur.moveToFirst();
         final int bestesLosnummerErgebnis;
-        if (verwendeLotto6aus49Zahlen)
+        if (ergebnisVorhanden)
 			bestesLosnummerErgebnis = cur.getInt(0);
         else
         	bestesLosnummerErgebnis = 0;
@@ -339,7 +340,7 @@ public class DataAccess {
 				.withValue("TeilnahmeSamstag", tippschein.samstag)
 				.withValue("ErsteTeilnahme", dateFormat.format(tippschein.ersteTeilnahme))
 				.withValue("LetzteTeilnahme",
-						tippschein.letzteTeilnahme != null ? dateFormat.format(tippschein.letzteTeilnahme) : "9999-99-99")
+						tippschein.letzteTeilnahme != null ? dateFormat.format(tippschein.letzteTeilnahme) : Datenbank.DAUERTIPPSCHEIN_LETZTE_TEILNAHME)
 				.build());
 
         // 2. Einträge in die Tipps-Tabelle
@@ -399,13 +400,13 @@ public class DataAccess {
 		else {
 			// The L suffixes keep the product in long. Five weeks is 3,024,000,000 ms, which is
 			// more than Integer.MAX_VALUE.
-			final long laufzeit = 5L/*Wochen im Voraus*/ * 7L * 24L * 60L * 60L * 1000L;
+			final long laufzeit = DAUERTIPPSCHEIN_TEILNAHMEN_IM_VORAUS_WOCHEN * 7L * 24L * 60L * 60L * 1000L;
 			letzteTeilnahmeVal = new Date(System.currentTimeMillis() + laufzeit);
 		}
 		
 		// The bound is 1 January 2100 in the default time zone. Later end dates are refused before
 		// any dates are generated.
-		if (new GregorianCalendar(2100, 0, 1).getTime().before(letzteTeilnahmeVal))
+		if (new GregorianCalendar(2100, Calendar.JANUARY, 1).getTime().before(letzteTeilnahmeVal))
 			throw new IllegalArgumentException("unplausibles letzteTeilnahme-Datum");
 
 		final Calendar cal = new GregorianCalendar(MyUtils.lottoTimeZone);
@@ -695,7 +696,7 @@ public class DataAccess {
 			final Date ersteTeilnahme, final Date letzteTeilnahme,
 			final boolean mittwoch, final boolean samstag) {
 		// The ticket ID is already in the URI, so these inserts need no back reference.
-		final Uri tippscheinTeilnahmenUri = Uri.withAppendedPath(tippscheinUri, "teilnahmen");
+		final Uri tippscheinTeilnahmenUri = Uri.withAppendedPath(tippscheinUri, LottoProvider.PATH_TEILNAHMEN);
 
 		// 1. alte Teilnahmen löschen
 		operations.add(ContentProviderOperation.newDelete(tippscheinTeilnahmenUri)
@@ -760,7 +761,7 @@ public class DataAccess {
             values.put("ErsteTeilnahme", dateFormat.format(ersteTeilnahme));
         values.put("LetzteTeilnahme",
 				letzteTeilnahme == null
-						? "9999-99-99"
+						? Datenbank.DAUERTIPPSCHEIN_LETZTE_TEILNAHME
 						: dateFormat.format(letzteTeilnahme));
         operations.add(ContentProviderOperation.newUpdate(uri)
                 .withValues(values)
@@ -850,7 +851,7 @@ public class DataAccess {
 
 
 	private Uri generateTippreihenUri(final long id) {
-		return Uri.withAppendedPath(generateTippscheinUri(id), "tippreihen");
+		return Uri.withAppendedPath(generateTippscheinUri(id), LottoProvider.PATH_TIPPREIHEN);
 	}
 
 
@@ -995,7 +996,7 @@ public class DataAccess {
 			if (lottoZahlen.moveToFirst()) {
 				// Slots 0..9 by Gewinnklasse. insertGewinnzahlen writes classes from 1, so slot 0
 				// stays 0.
-				zs.gewinn = new long[10];
+				zs.gewinn = new long[Zahlensatz.ANZ_GEWINNKLASSEN_INKL_0];
 				do {
 					final int gewinnklasse = lottoZahlen
 							.getInt(0);
@@ -1084,7 +1085,7 @@ public class DataAccess {
 						MyUtils.v("vorher gespeichert: " + voriger.toString());
 						MyUtils.v("neu zu speichern:   " + zahlensatz.toString());
 						GewinnzahlenCheckerHelper.sendNotif(context, "geänderter Zahlensatz!", "",
-								"geänderter Zahlensatz!", "LZM_NOTIF_CHANNEL_ID_WIN");
+								"geänderter Zahlensatz!", GewinnzahlenCheckerHelper.NOTIF_CHANNEL_ID_WIN);
 					}
 				}
 			}

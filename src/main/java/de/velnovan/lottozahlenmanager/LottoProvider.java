@@ -324,10 +324,9 @@ public class LottoProvider extends ContentProvider {
 
 	@Override
 	public boolean onCreate() {
-		Datenbank datenbank = Datenbank.getInstance(getContext());
-		mDb = datenbank;
+		mDb = Datenbank.getInstance(getContext());
 		// Returning false tells Android that the provider failed to start.
-		return datenbank != null;
+		return mDb != null;
 	}
 
 	@Override
@@ -361,8 +360,7 @@ public class LottoProvider extends ContentProvider {
 				break;
 			case GEWINNAUSWERTUNG: {
 				SQLiteDatabase db = mDb.getReadableDatabase();
-				String sql = SQL_GEWINNAUSWERTUNG;
-				Cursor cursor = db.rawQuery(sql, null);
+				Cursor cursor = db.rawQuery(SQL_GEWINNAUSWERTUNG, null);
 				// This is the only cursor here that registers for change notifications. Every
 				// insert, update and delete notifies URI_GEWINNAUSWERTUNG, whichever table it
 				// touched, so this cursor refreshes.
@@ -371,9 +369,7 @@ public class LottoProvider extends ContentProvider {
 			}
 			case GEWINNUEBERSICHT_SUMME: {
 				SQLiteDatabase db = mDb.getReadableDatabase();
-				String sql = SQL_GEWINNUEBERSICHT_SUMME;
-				Cursor cursor = db.rawQuery(sql, null);
-				return cursor;
+				return db.rawQuery(SQL_GEWINNUEBERSICHT_SUMME, null);
 			}
 			case GEWINNUEBERSICHT_ALLE:
 				queryBuilder.setTables("Tippscheine NATURAL JOIN Gewinne");
@@ -381,69 +377,51 @@ public class LottoProvider extends ContentProvider {
 			case ÜBERFLÜSSIGE_ZIEHUNGEN:
 				{
 					SQLiteDatabase db = mDb.getReadableDatabase();
-					String sql = SQL_ÜBERFLÜSSIGE_ZIEHUNGEN;
-					Cursor cursor = db.rawQuery(sql, null);
-					return cursor;
+					return db.rawQuery(SQL_ÜBERFLÜSSIGE_ZIEHUNGEN, null);
 				}
 			case FEHLENDE_QUOTEN:
 				{
 					SQLiteDatabase db = mDb.getReadableDatabase();
-					String sql = SQL_FEHLENDE_QUOTEN;
-					Cursor cursor = db.rawQuery(sql, null);
-					return cursor;
+					return db.rawQuery(SQL_FEHLENDE_QUOTEN, null);
 				}
 			case FEHLENDE_ZIEHUNGEN:
 				{
 					SQLiteDatabase db = mDb.getReadableDatabase();
-					String sql = SQL_FEHLENDE_ZIEHUNGEN;
 					String heute;
 					synchronized (dateFormat) {
 						heute = dateFormat.format(new Date());
 					}
-					Cursor cursor = db.rawQuery(sql, new String[]{heute});
-					return cursor;
+					return db.rawQuery(SQL_FEHLENDE_ZIEHUNGEN, new String[]{heute});
 				}
 			case TREFFER_NUR_GEWINNE_ALLE_ZIEHUNGEN:
 				{
 					SQLiteDatabase db = mDb.getReadableDatabase();
-					String sql = SQL_TREFFER_NUR_GEWINNE_ALLE_ZIEHUNGEN;
-					Cursor cursor = db.rawQuery(sql, new String[]{uri.getPathSegments().get(1)});
-					return cursor;
+					return db.rawQuery(SQL_TREFFER_NUR_GEWINNE_ALLE_ZIEHUNGEN, new String[]{uri.getPathSegments().get(1)});
 				}
 			case TREFFER_NUR_GEWINNE_LETZTE_ZIEHUNG:
 				{
 					SQLiteDatabase db = mDb.getReadableDatabase();
-					String sql = SQL_TREFFER_NUR_GEWINNE_LETZTE_ZIEHUNG;
-					Cursor cursor = db.rawQuery(sql, new String[]{uri.getPathSegments().get(1)});
-					return cursor;
+					return db.rawQuery(SQL_TREFFER_NUR_GEWINNE_LETZTE_ZIEHUNG, new String[]{uri.getPathSegments().get(1)});
 				}
 			case TREFFER_ALLE_TREFFER_ALLE_ZIEHUNGEN:
 				{
 					SQLiteDatabase db = mDb.getReadableDatabase();
-					String sql = SQL_TREFFER_ALLE_TREFFER_ALLE_ZIEHUNGEN;
-					Cursor cursor = db.rawQuery(sql, new String[]{uri.getPathSegments().get(1)});
-					return cursor;
+					return db.rawQuery(SQL_TREFFER_ALLE_TREFFER_ALLE_ZIEHUNGEN, new String[]{uri.getPathSegments().get(1)});
 				}
 			case TREFFER_ALLE_TREFFER_LETZTE_ZIEHUNG:
 				{
 					SQLiteDatabase db = mDb.getReadableDatabase();
-					String sql = SQL_TREFFER_ALLE_TREFFER_LETZTE_ZIEHUNG;
-					Cursor cursor = db.rawQuery(sql, new String[]{uri.getPathSegments().get(1)});
-					return cursor;
+					return db.rawQuery(SQL_TREFFER_ALLE_TREFFER_LETZTE_ZIEHUNG, new String[]{uri.getPathSegments().get(1)});
 				}
 			case TREFFER_LOSNUMMER_ALLE_ZIEHUNGEN:
 				{
 					SQLiteDatabase db = mDb.getReadableDatabase();
-					String sql = SQL_TREFFER_LOSNUMMER_ALLE_ZIEHUNGEN;
-					Cursor cursor = db.rawQuery(sql, new String[]{uri.getPathSegments().get(1)});
-					return cursor;
+					return db.rawQuery(SQL_TREFFER_LOSNUMMER_ALLE_ZIEHUNGEN, new String[]{uri.getPathSegments().get(1)});
 				}
 			case TREFFER_LOSNUMMER_LETZTE_ZIEHUNG:
 				{
 					SQLiteDatabase db = mDb.getReadableDatabase();
-					String sql = SQL_TREFFER_LOSNUMMER_LETZTE_ZIEHUNG;
-					Cursor cursor = db.rawQuery(sql, new String[]{uri.getPathSegments().get(1)});
-					return cursor;
+					return db.rawQuery(SQL_TREFFER_LOSNUMMER_LETZTE_ZIEHUNG, new String[]{uri.getPathSegments().get(1)});
 				}
 			case ZIEHUNGEN:
 				queryBuilder.setTables("SonderGewinnzahlen");
@@ -471,19 +449,17 @@ public class LottoProvider extends ContentProvider {
 						" INNER JOIN Teilnahmen ON _id" +
 						" = Tippschein_ID WHERE " +
 						"LetzteTeilnahme >= '" +
-						"9999-99-99" + "' GROUP BY " +
+						Datenbank.DAUERTIPPSCHEIN_LETZTE_TEILNAHME + "' GROUP BY " +
 						"_id";
-					Cursor cursor = db.rawQuery(sql, null);
-					return cursor;
+					return db.rawQuery(sql, null);
 				}
 			default:
 			throw new IllegalArgumentException("Unsupported URI: " + uri);
 		}
 
 		SQLiteDatabase database = mDb.getReadableDatabase();
-		Cursor cursor = queryBuilder.query(database, projection, selection, selectionArgs, null, null,
+		return queryBuilder.query(database, projection, selection, selectionArgs, null, null,
 			sortOrder);
-		return cursor;
 	}
 
 	@Override
@@ -558,14 +534,14 @@ public class LottoProvider extends ContentProvider {
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		int retornoAnzahl;
+		int numberOfRowsDeleted;
 		SQLiteDatabase db = mDb.getWritableDatabase();
 
-		int uriTipo = sUriMatcher.match(uri);
+		int uriType = sUriMatcher.match(uri);
 
-		switch (uriTipo) {
+		switch (uriType) {
 			case TIPPSCHEINE:
-				retornoAnzahl = db.delete("Tippscheine", selection, selectionArgs);
+				numberOfRowsDeleted = db.delete("Tippscheine", selection, selectionArgs);
 				break;
 			case TIPPSCHEIN_ID:
 				// The three deletes are separate statements; they share a transaction only when
@@ -579,7 +555,7 @@ public class LottoProvider extends ContentProvider {
 															"Tippschein_ID=" + id, null);
 				db.delete("Teilnahmen",
 															"Tippschein_ID=" + id, null);
-				retornoAnzahl = db.delete("Tippscheine",
+				numberOfRowsDeleted = db.delete("Tippscheine",
 				"_id=" + id, null);
 				break;
 			case TIPPREIHEN:
@@ -593,43 +569,43 @@ public class LottoProvider extends ContentProvider {
 				// "Tippschein_ID=3 AND (a OR b)".
 				selection = "Tippschein_ID=" + id + (selection != null ? " AND (" +
 					selection + ")" : "");
-				retornoAnzahl = db.delete("Tipps", selection,
+				numberOfRowsDeleted = db.delete("Tipps", selection,
 				selectionArgs);
 				break;
 			case TIPPS:
-				retornoAnzahl =
+				numberOfRowsDeleted =
 					db.delete("Tipps", selection, selectionArgs);
 				break;
 			case TEILNAHMEN:
-				retornoAnzahl = db.delete("Teilnahmen",
+				numberOfRowsDeleted = db.delete("Teilnahmen",
 					"Tippschein_ID=" + getIdFromSecondLastPathSegment(uri), null);
 				break;
 			case ZIEHUNGEN:
-				retornoAnzahl = db.delete("SonderGewinnzahlen", selection, selectionArgs);
+				numberOfRowsDeleted = db.delete("SonderGewinnzahlen", selection, selectionArgs);
 				break;
 			case ZIEHUNGSZAHLEN_LOTTO:
-				retornoAnzahl = db.delete("Gewinnzahlen", selection, selectionArgs);
+				numberOfRowsDeleted = db.delete("Gewinnzahlen", selection, selectionArgs);
 				break;
 			case ZIEHUNGSZAHLEN_GLUECKSSPIRALE:
-				retornoAnzahl = db.delete("GluecksspiraleGewinnzahlen", selection,
+				numberOfRowsDeleted = db.delete("GluecksspiraleGewinnzahlen", selection,
 					selectionArgs);
 				break;
 			case QUOTEN:
-				retornoAnzahl = db.delete("Quoten", selection, selectionArgs);
+				numberOfRowsDeleted = db.delete("Quoten", selection, selectionArgs);
 				break;
 			case ALLE_TEILNAHMEN:
-				retornoAnzahl = db.delete("Teilnahmen", selection, selectionArgs);
+				numberOfRowsDeleted = db.delete("Teilnahmen", selection, selectionArgs);
 				break;
 			default:
 			throw new IllegalArgumentException("Unsupported URI for delete(): " + uri);
 		}
 
 		// Nothing is notified when no row was deleted.
-		if (retornoAnzahl > 0) {
+		if (numberOfRowsDeleted > 0) {
 			notifyChange(db, uri);
 			notifyChange(db, URI_GEWINNAUSWERTUNG);
 		}
-		return retornoAnzahl;
+		return numberOfRowsDeleted;
 	}
 
 	@Override
@@ -642,8 +618,7 @@ public class LottoProvider extends ContentProvider {
 
 		switch (uriType) {
 			case TIPPSCHEIN_ID:
-				String idStr = uri.getLastPathSegment();
-				long id = Long.valueOf(idStr);
+				long id = Long.valueOf(uri.getLastPathSegment());
 				numberOfRowsUpdated = db.update("Tippscheine", values,
 					"_id=" + id, null);
 				mDb.notifyTippscheinModified(id, false);

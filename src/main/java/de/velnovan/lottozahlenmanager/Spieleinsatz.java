@@ -92,34 +92,34 @@ public class Spieleinsatz {
             throw new IllegalArgumentException(pe);
         }
         // Stichtag in UNIX-Millis
-        long millisFeature6Mehr6aus49 = 1600725600000L; // 2020-09-22 00:00 MESZ
+        long millisFeature6Mehr6aus49 = MyUtils.MILLIS_22_SEPTEMBER_2020; // 2020-09-22 00:00 MESZ
         
         // Whole days from the first draw to the cutoff, truncated. A first draw after the cutoff
         // gives zero or less, so every draw is then priced at the later rate.
         long tageBisFeature6Mehr6aus49 = (millisFeature6Mehr6aus49 - ersteTeilnahmeMillis) / 1000 / 60 / 60 / 24 ;
 
-        int tageVor23Sep = 0;
+        int tlnVor23Sep = 0;
         if (tageBisFeature6Mehr6aus49>0)
         {
             // One draw per week: full weeks plus the first draw itself. For example, 21 days gives
             // 21/7+1 = 4 draws before the cutoff.
             if (!teilnahmeMittwoch || !teilnahmeSamstag)
-                tageVor23Sep = (int) (tageBisFeature6Mehr6aus49 / 7 + 1);
+                tlnVor23Sep = (int) (tageBisFeature6Mehr6aus49 / 7 + 1);
             else // Mittwochs- und Samstagstipp: zwei Teilnahmen pro Woche
             {
                 // Both days played means two draws per full week, plus the first draw, plus one
                 // more when the leftover is at least four days. For example, 11 days gives 1*2+1 =
                 // 3, and the remainder of 4 makes it 4.
-                tageVor23Sep = (int) ((tageBisFeature6Mehr6aus49 / 7) * 2 + 1);
+                tlnVor23Sep = (int) ((tageBisFeature6Mehr6aus49 / 7) * 2 + 1);
                 if (tageBisFeature6Mehr6aus49 %7 >= 4)
-                    tageVor23Sep++;
+                    tlnVor23Sep++;
             }
         }
         // The estimate may exceed the real number of draws, so it is clamped to the counts from
         // the database. The fee calculation below reads these three values, so they must be set
         // before it runs.
-        tlnVor23SepBisher = Math.min(tageVor23Sep, teilnahmenBisher);
-        tlnVor23SepGesamt = Math.min(tageVor23Sep, teilnahmenGesamt);
+        tlnVor23SepBisher = Math.min(tlnVor23Sep, teilnahmenBisher);
+        tlnVor23SepGesamt = Math.min(tlnVor23Sep, teilnahmenGesamt);
         tlnAb23SepBisher = teilnahmenBisher - tlnVor23SepBisher;
 
 
