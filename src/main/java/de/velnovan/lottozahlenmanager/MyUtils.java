@@ -354,8 +354,7 @@ public class MyUtils {
         } else {
             weeks = (int) (1 + diffInDays / 7);
         }
-        int laufzeit = 2 * weeks + zusatz;
-        return laufzeit;
+        return 2 * weeks + zusatz;
     }
 
 

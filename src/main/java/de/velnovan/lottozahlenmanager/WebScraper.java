@@ -66,8 +66,8 @@ public class WebScraper {
     "Dezember" };
   
   /** holt Datum aus Datumsstring und gibt es als Calendar zurück */
-  static Calendar str2cal(String gsDatum) {
-    Matcher m = Pattern.compile("(\\d\\d?)\\.(\\d\\d?)\\.(\\d{4})").matcher(gsDatum);
+  static Calendar str2cal(String datum) {
+    Matcher m = Pattern.compile("(\\d\\d?)\\.(\\d\\d?)\\.(\\d{4})").matcher(datum);
     if (m.find() && m.groupCount() == 3) {
       Calendar c = new GregorianCalendar(MyUtils.lottoTimeZone);
       // Calendar months are zero-based. Example: "03.08.2011" gives year 2011, month index 7, day
@@ -82,7 +82,7 @@ public class WebScraper {
       // The index in MONATSNAME equals the Calendar month. "M.{1,6}?rz" accepts any spelling of
       // the umlaut, up to an entity such as "&auml;". This matches e.g. "3. August 2011" or
       // "3.August2011".
-      m = Pattern.compile("(\\d\\d?)\\.? ?" + MONATSNAME[i] + " ?(\\d{4})").matcher(gsDatum);
+      m = Pattern.compile("(\\d\\d?)\\.? ?" + MONATSNAME[i] + " ?(\\d{4})").matcher(datum);
       if (m.find() && m.groupCount() == 2) {
         Calendar c = new GregorianCalendar(MyUtils.lottoTimeZone);
         c.set(Integer.parseInt(m.group(2)), i, Integer.parseInt(m.group(1)), 0, 0, 0);
@@ -334,12 +334,12 @@ public class WebScraper {
     Zahlensatz homepageSatz = new Zahlensatz();
     if (homepageSatz.loadForDateFromInternet(context, termine.ziehungsdatum))
     {
-      homepageSatz.qualitaet = ANZ_GEWINNKLASSEN_INKL_0;
+      homepageSatz.qualitaet = 10;
       // Homepage quality uses the same digit scheme as the scraper: 10 means one set without
       // quotes; with quotes it is 10 + 100 + 2 = 112. The 2 points exactly meet
       // MIN_UEBEREINSTIMMUNGSPUNKTE_QUOTE, so downloadMitWebScraping-style checks keep these
       // quotes.
-      homepageSatz.qualitaet += homepageSatz.gewinn != null ? 100 + (ANZ_GEWINNKLASSEN_INKL_0 - 8) : 0;
+      homepageSatz.qualitaet += homepageSatz.gewinn != null ? 100 + 2 : 0;
       return homepageSatz;
     }
     return null;
@@ -571,8 +571,7 @@ public class WebScraper {
         gefiltert.put(z, v);
       } else {
         Vector<QuotenMitZaehler> v = gefiltert.get(z);
-        QuotenMitZaehler qmz = new QuotenMitZaehler(z.gewinn, 0);
-        v.addElement(qmz);
+        v.addElement(new QuotenMitZaehler(z.gewinn, 0));
       }
     }
     

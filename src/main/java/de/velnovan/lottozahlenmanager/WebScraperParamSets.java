@@ -154,14 +154,14 @@ public class WebScraperParamSets {
 	 * "0lottoUrl" sets paramSets[0].lottoUrl. The list grows to fit, so skipped indices get
 	 * default objects. An unknown name throws NoSuchFieldException.
 	 */
-	private void ladeVonIniInputStream(InputStream internaldataStream) throws IOException, SecurityException, NoSuchFieldException, IllegalArgumentException, IllegalAccessException
+	private void ladeVonIniInputStream(InputStream iniStream) throws IOException, SecurityException, NoSuchFieldException, IllegalArgumentException, IllegalAccessException
 	{
 		paramSets = new ArrayList<WebScraperParams>();
 		Properties prop = new Properties();
-		prop.load(internaldataStream);
+		prop.load(iniStream);
 		Iterator<Map.Entry<Object, Object>> it = prop.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry<Object, Object> entry = (Map.Entry<Object, Object>) it.next();
+			Map.Entry<Object, Object> entry = it.next();
 			String key = (String)entry.getKey();
 			String value = (String)entry.getValue();
 

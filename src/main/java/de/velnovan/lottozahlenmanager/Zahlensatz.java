@@ -167,16 +167,14 @@ public class Zahlensatz
         if(prefs.contains(key))
         {
             String serialized = prefs.getString(key, "");
-            byte[] asBytes = Base64.decode(serialized, 0);
+            byte[] asBytes = Base64.decode(serialized, Base64.DEFAULT);
 
             ByteArrayInputStream bais = new ByteArrayInputStream(asBytes);
 
             try
             {
                 ObjectInputStream ois = new ObjectInputStream(bais);
-                Object ret = ois.readObject();
-
-                return (Zahlensatz) ret;
+                return (Zahlensatz) ois.readObject();
             }
             catch(Exception e)
             {
@@ -513,7 +511,7 @@ public class Zahlensatz
         // 3. Klasse 9
         long k9 = 500L;
         // The fixed class-9 amount depends on the draw instant, given here as epoch milliseconds.
-        if(date.getTimeInMillis() > 1600725600000L /*22.09.2020 00:00 MESZ*/)
+        if(date.getTimeInMillis() > MyUtils.MILLIS_22_SEPTEMBER_2020 /*22.09.2020 00:00 MESZ*/)
             k9 = 600L;
 
         if(gewinn[9] != k9)
@@ -534,7 +532,7 @@ public class Zahlensatz
         if(equals(o))
             return "GLEICH";
 
-        if(super.equals((ZahlensatzOhneQuoten) o))
+        if(super.equals(o))
             return "ÄHNLICH";
         else
             return "NICHT GLEICH";
@@ -623,13 +621,11 @@ public class Zahlensatz
 
             for(int i = 0; i < zahl.length; i++)
             {
-                String l = in.readLine();
-                zahl[i] = Integer.parseInt(l);
+                zahl[i] = Integer.parseInt(in.readLine());
             }
 
             // 3. Superzahl
-            String l = in.readLine();
-            superzahl = Integer.parseInt(l);
+            superzahl = Integer.parseInt(in.readLine());
 
             // 4. 77er
             spiel77 = new int[7];
@@ -656,12 +652,12 @@ public class Zahlensatz
             // 6. Sonder
             while(gewinn == null || glueckspirale == null)
             {
-                String l2 = in.readLine();
-                if(l2 == null)
+                String zeile = in.readLine();
+                if(zeile == null)
                     break;
-                l2 = l2.trim();
+                zeile = zeile.trim();
 
-                if("GS".equals(l2))
+                if("GS".equals(zeile))
                 {
                     // The row layout depends on date, which is parsed above.
                     int[] grpMap = getGlücksspiraleMap();
@@ -677,15 +673,14 @@ public class Zahlensatz
                         in.readLine(); // Rest der Zeile
                     }
                 }
-                else if("Q".equals(l2))
+                else if("Q".equals(zeile))
                 {
                     gewinn = new long[ANZ_GEWINNKLASSEN_INKL_0];
 
                     // Gewinne
                     for(int i=1; i<gewinn.length; i++)
                     {
-                        String t = in.readLine();
-                        gewinn[i] = Long.parseLong(t);
+                        gewinn[i] = Long.parseLong(in.readLine());
                     }
                 }
             }
