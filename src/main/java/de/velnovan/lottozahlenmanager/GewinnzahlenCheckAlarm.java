@@ -88,7 +88,7 @@ public class GewinnzahlenCheckAlarm {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(ctx);
         boolean alarmMussLaengereIntervalleHaben = false; // Default
         GregorianCalendar zeitpunkt = new GregorianCalendar(MyUtils.lottoTimeZone);
-        long letzterAbruf = settings.getLong("letzterAbruf", 0);
+        long letzterAbruf = settings.getLong(WebScraper.PREF_KEY_LETZTER_GEWINNZAHLEN_ABRUF, 0);
         // Capping at the current time stops a stored timestamp that lies in the future from
         // pushing the schedule forward. With no stored value the base is the epoch.
         zeitpunkt.setTimeInMillis(Math.min(letzterAbruf, System.currentTimeMillis()));
@@ -99,26 +99,26 @@ public class GewinnzahlenCheckAlarm {
         // This copy is taken before ermittleZiehungstermine runs. The branches below either add
         // minutes to it or replace it.
         Calendar alarmZeitpunkt = (Calendar) zeitpunkt.clone();
-        Ziehungstermine klampf = ermittleZiehungstermine(zeitpunkt, da);
-        MyUtils.v("zugehoeriges Ziehungsdatum: " + klampf.ziehungsdatum);
+        Ziehungstermine termine = ermittleZiehungstermine(zeitpunkt, da);
+        MyUtils.v("zugehoeriges Ziehungsdatum: " + termine.ziehungsdatum);
 
-        if (da.quotenVorhanden(klampf.ziehungsdatum)) {
+        if (da.quotenVorhanden(termine.ziehungsdatum)) {
             // Alles vorhanden: erst zu Beginn der nächsten Ziehung wieder prüfen
-            Calendar gemNaechsterZiehungsbeginn = klampf.naechsteZiehungStart;
-            // This changes klampf.naechsteZiehungStart in place, by a random offset of -2 to +2
+            Calendar gemNaechsterZiehungsbeginn = termine.naechsteZiehungStart;
+            // This changes termine.naechsteZiehungStart in place, by a random offset of -2 to +2
             // minutes. The clone taken further down therefore carries the offset as well.
             gemNaechsterZiehungsbeginn.add(Calendar.MINUTE, (int) Math.round(
                     CHECK_INTERVALL_KURZ * (Math.random() - 0.5)));
             // The alarm is never earlier than CHECK_INTERVALL_KURZ minutes after the reference
             // time.
             alarmZeitpunkt = spaetereZeit(gemNaechsterZiehungsbeginn, zeitpunkt, CHECK_INTERVALL_KURZ);
-        } else if (da.gewinnzahlenVorhanden(klampf.ziehungsdatum) &&
-                (da.getZiehungsQualitaet(klampf.ziehungsdatum) % 100) >=
+        } else if (da.gewinnzahlenVorhanden(termine.ziehungsdatum) &&
+                (da.getZiehungsQualitaet(termine.ziehungsdatum) % 100) >=
                         MIN_ZIEHUNGSDATEN_OHNE_QUOTEN_QUALITÄT) {
-            if (zeitpunkt.before(klampf.quotenStart)) {
+            if (zeitpunkt.before(termine.quotenStart)) {
                 // Vor Beginn der Quoten
-                Calendar gemQuotenZeitpunkt = klampf.quotenStart;
-                // This changes klampf.quotenStart in place, by a random offset of -15 to +15
+                Calendar gemQuotenZeitpunkt = termine.quotenStart;
+                // This changes termine.quotenStart in place, by a random offset of -15 to +15
                 // minutes. The later quotenStart comparison sees the shifted value.
                 gemQuotenZeitpunkt.add(Calendar.MINUTE, (int) Math.round(
                         CHECK_INTERVALL_LANG * (Math.random() - 0.5)));
@@ -130,7 +130,7 @@ public class GewinnzahlenCheckAlarm {
             }
             // This flag reaches the checker as QUOTEN_ERWARTET_PARAM.
             alarmMussLaengereIntervalleHaben = true;
-        } else if (zeitpunkt.before(klampf.ziehungStop)) {
+        } else if (zeitpunkt.before(termine.ziehungStop)) {
             // Vor Ende des Ziehungszeitraums
             alarmZeitpunkt.add(Calendar.MINUTE, CHECK_INTERVALL_KURZ);
         } else {
@@ -153,20 +153,20 @@ public class GewinnzahlenCheckAlarm {
         // value.
         if (MyUtils.easteregg) {
             // Jetzt erstmal hinsichtlich Qualität des aktuellen Ziehungsdatums...
-            final int quali = da.getZiehungsQualitaet(klampf.ziehungsdatum);
-            if (letzterAbruf >= klampf.ziehungStart.getTimeInMillis() + 30 * 60 * 1000 &&
+            final int quali = da.getZiehungsQualitaet(termine.ziehungsdatum);
+            if (letzterAbruf >= termine.ziehungStart.getTimeInMillis() + 30 * 60 * 1000 &&
                     quali % 100 < 30) {
-                String msg = "Qualität " + klampf.ziehungsdatum + " erst " + quali;
-                GewinnzahlenCheckerHelper.sendNotif(ctx, msg, "", msg, "LZM_NOTIF_CHANNEL_ID_WIN");
+                String msg = "Qualität " + termine.ziehungsdatum + " erst " + quali;
+                GewinnzahlenCheckerHelper.sendNotif(ctx, msg, "", msg, GewinnzahlenCheckerHelper.NOTIF_CHANNEL_ID_WIN);
             }
-            if (letzterAbruf >= klampf.quotenStart.getTimeInMillis() + 6 * 3600 * 1000 &&
+            if (letzterAbruf >= termine.quotenStart.getTimeInMillis() + 6 * 3600 * 1000 &&
                     (quali / 100 < 1 || quali % 10 < 6)) {
-                String msg = "Qualität " + klampf.ziehungsdatum + " erst " + quali;
-                GewinnzahlenCheckerHelper.sendNotif(ctx, msg, "", msg, "LZM_NOTIF_CHANNEL_ID_WIN");
+                String msg = "Qualität " + termine.ziehungsdatum + " erst " + quali;
+                GewinnzahlenCheckerHelper.sendNotif(ctx, msg, "", msg, GewinnzahlenCheckerHelper.NOTIF_CHANNEL_ID_WIN);
             }
 
             // Dann hinsichtlich der vorangegangenen Ziehung...
-            Calendar calendar = (Calendar) klampf.naechsteZiehungStart.clone();
+            Calendar calendar = (Calendar) termine.naechsteZiehungStart.clone();
             // The next drawing minus 7 days is the drawing before the current one, because there
             // are two drawings per week. For example, current Wednesday, next Saturday, previous
             // Saturday.
@@ -176,7 +176,7 @@ public class GewinnzahlenCheckAlarm {
             final int qualiVorher = da.getZiehungsQualitaet(zd);
             if (qualiVorher > 0 && qualiVorher < 136) {
                 String msg = "Qualität Vorangegangene " + zd + " erst " + qualiVorher;
-                GewinnzahlenCheckerHelper.sendNotif(ctx, msg, "", msg, "LZM_NOTIF_CHANNEL_ID_WIN");
+                GewinnzahlenCheckerHelper.sendNotif(ctx, msg, "", msg, GewinnzahlenCheckerHelper.NOTIF_CHANNEL_ID_WIN);
             }
         }
         return nzMillis;
@@ -189,7 +189,7 @@ public class GewinnzahlenCheckAlarm {
      * Auffrischen nach dem ersten Abschnitt eingeplant; tatsächlich abgerufen wird erst im
      * letzten Abschnitt.
      */
-    public void scheduleGewinnzahlenCheck(long alarmtime, boolean moeglichTatsaechlichAbrufen) {
+    public void scheduleGewinnzahlenCheck(long alarmtime, boolean quotenErwartet) {
         long currentms = System.currentTimeMillis();
         long msDelta = alarmtime - currentms;
         // For example, 6 h gives iters = 1, 6 h + 1 ms gives 2, and 15 h gives 3 with the first
@@ -197,31 +197,31 @@ public class GewinnzahlenCheckAlarm {
         // requested.
         int iters = (int) (Math.max(msDelta - 1, 0) / MAX_ALARM_ZEIT_INTERVALL) + 1; // msDelta-1
         // \-> ceil(msDelta/MAX_ALARM_ZEIT_INTERVALL), außer bei msDelta=0
-        scheduleCheckOderAuffrischen(currentms + msDelta / iters, moeglichTatsaechlichAbrufen,
+        scheduleCheckOderAuffrischen(currentms + msDelta / iters, quotenErwartet,
                 iters <= 1);
     }
 
-    public void scheduleCheckOderAuffrischen(long alarmtime, boolean moeglichTatsaechlichAbrufen,
+    public void scheduleCheckOderAuffrischen(long alarmtime, boolean quotenErwartet,
                                              boolean tatsaechlichAbrufen) {
         // Zeitpunkt nicht in der Vergangenheit einplanen
         alarmtime = Math.max(alarmtime, System.currentTimeMillis());
-        scheduleWithAlarmManager(alarmtime, moeglichTatsaechlichAbrufen, tatsaechlichAbrufen);
+        scheduleWithAlarmManager(alarmtime, quotenErwartet, tatsaechlichAbrufen);
         // The WorkManager run trails the AlarmManager run by 20 s.
         scheduleWithWorkManager(alarmtime + DELAY_WORK_MANAGER_AFTER_ALARM_MANAGER_MILLIS,
-                moeglichTatsaechlichAbrufen, tatsaechlichAbrufen);
+                quotenErwartet, tatsaechlichAbrufen);
     }
 
     // Realisiert den Alarm über den WorkManager
-    private void scheduleWithWorkManager(long alarmtime, boolean moeglichTatsaechlichAbrufen,
+    private void scheduleWithWorkManager(long alarmtime, boolean quotenErwartet,
                                          boolean tatsaechlichAbrufen) {
         MyUtils.v("scheduleWithWorkManager(" +
                 DateFormat.getDateTimeInstance().format(new Date(alarmtime)) + ", " +
-                moeglichTatsaechlichAbrufen + ", " + tatsaechlichAbrufen +
+                quotenErwartet + ", " + tatsaechlichAbrufen +
                 ")");
 
         Data data = new Data.Builder()
                 .putBoolean(GewinnzahlenCheckerHelper.QUOTEN_ERWARTET_PARAM,
-                        moeglichTatsaechlichAbrufen)
+                        quotenErwartet)
                 .putBoolean(GewinnzahlenCheckerHelper.TATSAECHLICH_ABRUFEN_PARAM,
                         tatsaechlichAbrufen)
                 .build();
@@ -250,16 +250,16 @@ public class GewinnzahlenCheckAlarm {
     }
 
     // Realisiert den Alarm über den AlarmManager
-    private void scheduleWithAlarmManager(long alarmtime, boolean moeglichTatsaechlichAbrufen,
+    private void scheduleWithAlarmManager(long alarmtime, boolean quotenErwartet,
                                           boolean tatsaechlichAbrufen) {
         MyUtils.v("scheduleWithAlarmManager(" +
                 DateFormat.getDateTimeInstance().format(new Date(alarmtime)) + ", " +
-                moeglichTatsaechlichAbrufen + ", " + tatsaechlichAbrufen +
+                quotenErwartet + ", " + tatsaechlichAbrufen +
                 ")");
 
         Intent intent = new Intent(ctx, GewinnzahlenCheckReceiver.class);
         intent.putExtra(GewinnzahlenCheckerHelper.QUOTEN_ERWARTET_PARAM,
-                moeglichTatsaechlichAbrufen);
+                quotenErwartet);
         intent.putExtra(GewinnzahlenCheckerHelper.TATSAECHLICH_ABRUFEN_PARAM,
                 tatsaechlichAbrufen);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent

@@ -72,7 +72,7 @@ public class GewinnzahlenCheckerHelper {
         }
 
         // Default-Wert für die Benachrichtigungs-Einstellung:
-        String defaultNotifAkustik = "winOnly";
+        String defaultNotifAkustik = WIN_ONLY;
 
         String ntfcNeuErwartet;
         ntfcNeuErwartet = PreferenceManager.getDefaultSharedPreferences(ctx).getString(ctx.getString(R.string.prefAutoCheckNotifyKey), defaultNotifAkustik);
@@ -136,9 +136,9 @@ public class GewinnzahlenCheckerHelper {
 // Benachrichtigungen senden, falls dies in den Einstellungen aktiviert ist
 // die vom WebScraper ermittelte Ziehung teilgenommen wird
 // und in Bezug auf die zuletzt angezeigten Gewinnzahlen seit dem letzten Check neue Gewinnzahlen abgeholt wurden (= neue Ziehung aufgetreten ist):
-        String prefBenNtfcValue;
-        prefBenNtfcValue = ctx.getString(R.string.prefAutoCheckNotifyKey);
-        String ntfcNeuErwartet = prefs.getString(prefBenNtfcValue, WIN_ONLY);
+        String prefBenNtfcKey;
+        prefBenNtfcKey = ctx.getString(R.string.prefAutoCheckNotifyKey);
+        String ntfcNeuErwartet = prefs.getString(prefBenNtfcKey, WIN_ONLY);
         // A null result is ignored. A failed check, or one that stored no new draw date, never
         // notifies.
         if ((pCheckResults != null) && (!NEVER.equals(ntfcNeuErwartet))

@@ -309,10 +309,10 @@ public class GewinnzahlenFragment extends ListFragment implements SharedPreferen
     }
 
     /**
-     * pResult < 0 gives the indeterminate spinner; otherwise a horizontal bar with max
+     * pProgressValue < 0 gives the indeterminate spinner; otherwise a horizontal bar with max
      * pMaxProgressValue. Also used to restore the dialog after a configuration change.
      */
-    private void createNewProgressDialog(int pResult, int pMaxProgressValue) {
+    private void createNewProgressDialog(int pProgressValue, int pMaxProgressValue) {
         Context context = getContext();
         lDlg = new ProgressDialog(context);
         lDlg.setTitle(R.string.datenbankAufräumenDlgTitle);
@@ -325,7 +325,7 @@ public class GewinnzahlenFragment extends ListFragment implements SharedPreferen
                 pDialog.dismiss();
             }
         });
-        if (pResult < 0) {
+        if (pProgressValue < 0) {
             lDlg.setMessage(context.getString(R.string.nichtBenötigteEinträgeWerdenErmittelt));
             lDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             lDlg.setIndeterminate(true);

@@ -196,7 +196,7 @@ public class Lottozahlenmanager extends AppCompatActivity
         super.onStart();
 
         // Wurde das Hintergrund-Theme geändert, wird die App neu gestartet
-        if (!prefs.getString(themeKey, "").equals(getIntent().getStringExtra("CurrentThemeValue"))) {
+        if (!prefs.getString(themeKey, "").equals(getIntent().getStringExtra(LottozahlenmanagerStarter.EXTRA_CURRENT_THEME_VALUE))) {
             startActivity(this.getPackageManager().getLaunchIntentForPackage(this.getPackageName()));
             finish();
         }
@@ -246,9 +246,9 @@ public class Lottozahlenmanager extends AppCompatActivity
         Tippschein t = Tippschein.restoreFromOldLottozahlenmanagerVersion(this);
         if (t != null) dataAccess.insertNewTippschein(t);
         Zahlensatz z = Zahlensatz.load(this, prefs);
-        StringBuilder lowerBound = new StringBuilder();
+        StringBuilder errors = new StringBuilder();
         // Old winning numbers are taken over only if the plausibility check passes.
-        if (z != null && z.plausibilitaetscheck(lowerBound)) dataAccess.insertGewinnzahlen(z);
+        if (z != null && z.plausibilitaetscheck(errors)) dataAccess.insertGewinnzahlen(z);
 
         // Die Einstellung zur automatischen Prüfung wird an den bisherigen Wert angepasst.
         prefsKey = getString(R.string.prefAutoCheckNotifyKey);
@@ -344,7 +344,7 @@ public class Lottozahlenmanager extends AppCompatActivity
                 return true;
             case R.id.neuEingeben:     // im Falle "Neu Eingeben", den Dialog zum Eingeben der Tippreihen öffnen
                 Bundle e = new Bundle();
-                e.putLong("TippscheinID", -1);
+                e.putLong(EditTippreihenDialogFragment.ARG_KEY_TIPPSCHEIN_ID, -1);
                 MyUtils.showDialog(this, EditTippreihenDialogFragment.class, e);
                 return true;
             case R.id.importFromPath:
@@ -376,13 +376,13 @@ public class Lottozahlenmanager extends AppCompatActivity
                 String autoCheckSoundKey = getString(R.string.prefNotifSoundWinKey);
                 String autoCheckSoundValue = prefs.getString(autoCheckSoundKey, "content://settings/system/notification_sound");
                 // The channel ID must match an ID created in createNotificationChannels.
-                GewinnzahlenCheckerHelper.sendNotif(this, "TestTicker", autoCheckSoundValue, "TestMsg", "LZM_NOTIF_CHANNEL_ID_WIN");
+                GewinnzahlenCheckerHelper.sendNotif(this, "TestTicker", autoCheckSoundValue, "TestMsg", GewinnzahlenCheckerHelper.NOTIF_CHANNEL_ID_WIN);
                 return true;
             }
             case R.id.debugTriggerNotificationNoWin:{
                 String autoCheckSoundKey = getString(R.string.prefNotifSoundNoWinKey);
                 String autoCheckSoundValue = prefs.getString(autoCheckSoundKey, "content://settings/system/notification_sound");
-                GewinnzahlenCheckerHelper.sendNotif(this, "TestTicker", autoCheckSoundValue, "TestMsg", "LZM_NOTIF_CHANNEL_ID_NO_WIN");
+                GewinnzahlenCheckerHelper.sendNotif(this, "TestTicker", autoCheckSoundValue, "TestMsg", GewinnzahlenCheckerHelper.NOTIF_CHANNEL_ID_NO_WIN);
                 return true;
             }
             default:
@@ -460,8 +460,8 @@ public class Lottozahlenmanager extends AppCompatActivity
     private void showWebViewDlg(int htmlRessourceId, int titleRessourceId, Object... args) {
         Bundle webViewDialogParameterBundle = new Bundle();
 
-        webViewDialogParameterBundle.putInt("HtmlResourceId", htmlRessourceId);
-        webViewDialogParameterBundle.putInt("TitleResourceId", titleRessourceId);
+        webViewDialogParameterBundle.putInt(WebViewDialogFragment.HTML_RESOURCE_KEY, htmlRessourceId);
+        webViewDialogParameterBundle.putInt(WebViewDialogFragment.TITLE_RESOURCE_KEY, titleRessourceId);
         // Having all string-values of string-args in an array:
         String stringArgArray[] = new String[args.length];
         Object argElement;
@@ -471,7 +471,7 @@ public class Lottozahlenmanager extends AppCompatActivity
 
         }
         // Now pass it as stringArrayExtra via bundle to WebViewDialogFragment
-        webViewDialogParameterBundle.putStringArray("ArrayStringArgumentKey", stringArgArray);
+        webViewDialogParameterBundle.putStringArray(WebViewDialogFragment.STR_ARRAY_ARG_KEY, stringArgArray);
 
         MyUtils.showDialog(this, WebViewDialogFragment.class, webViewDialogParameterBundle);
     }
@@ -781,8 +781,8 @@ public class Lottozahlenmanager extends AppCompatActivity
         else cls = TippscheinActivity.Black.class;
 
         Intent intent = new Intent(this, cls);
-        intent.putExtra("TippscheinID", id);
-        intent.putExtra("WuerfelAnimation", wuerfelAnimation);
+        intent.putExtra(TippscheinActivity.LONG_TIPPSCHEIN_ID, id);
+        intent.putExtra(TippscheinActivity.BOOL_WUERFEL_ANIMATION, wuerfelAnimation);
         startActivityForResult(intent, TIPPSCHEIN_ACTIVITY_REQUEST_CODE);
     }
     @Override
@@ -811,8 +811,8 @@ public class Lottozahlenmanager extends AppCompatActivity
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String notificationChannelId, notificationChannelShownName;
 
-            String[][] channelList = new String[][] { { "LZM_NOTIF_CHANNEL_ID_WIN", ctx.getString(R.string.channelNameWin), ctx.getString(R.string.prefNotifSoundWinKey)},
-                                                      { "LZM_NOTIF_CHANNEL_ID_NO_WIN", ctx.getString(R.string.channelNameNoWin), ctx.getString(R.string.prefNotifSoundNoWinKey)}};
+            String[][] channelList = new String[][] { { GewinnzahlenCheckerHelper.NOTIF_CHANNEL_ID_WIN, ctx.getString(R.string.channelNameWin), ctx.getString(R.string.prefNotifSoundWinKey)},
+                                                      { GewinnzahlenCheckerHelper.NOTIF_CHANNEL_ID_NO_WIN, ctx.getString(R.string.channelNameNoWin), ctx.getString(R.string.prefNotifSoundNoWinKey)}};
             for(String row[] : channelList) {
                 notificationChannelId = row[0];
                 notificationChannelShownName = row[1];
@@ -831,7 +831,7 @@ public class Lottozahlenmanager extends AppCompatActivity
                                 AudioAttributes.CONTENT_TYPE_SONIFICATION)
                         .build());
                 // Registriere den Channel im System
-                NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(NotificationManager.class);
+                NotificationManager notificationManager = ctx.getSystemService(NotificationManager.class);
                 notificationManager.createNotificationChannel(channel);
             }
         }
