@@ -269,14 +269,14 @@ public class LottozahlenTabellenView extends ScrollView implements ScaleGestureD
          // weeks counts half weeks. For example, 5 gives "(2½ …)", and the plural form for
          // Integer.MAX_VALUE is used for any fraction.
          final int ganzeWochen = weeks/2;
-         final boolean apostoph = weeks%2 != 0;
+         final boolean halbeWoche = weeks%2 != 0;
 
          // A lone half week is written "(½ …)" with the singular form, instead of "(0½ …)".
-         if (ganzeWochen==0 && apostoph)
+         if (ganzeWochen==0 && halbeWoche)
             laufzeitWochen.setText("(½ "+ res.getQuantityString(R.plurals.weeks, 1) +")");
          else
-            laufzeitWochen.setText("("+ ganzeWochen +(apostoph ? "½ " : " ")
-               + res.getQuantityText(R.plurals.weeks, apostoph?Integer.MAX_VALUE:ganzeWochen)
+            laufzeitWochen.setText("("+ ganzeWochen +(halbeWoche ? "½ " : " ")
+               + res.getQuantityText(R.plurals.weeks, halbeWoche?Integer.MAX_VALUE:ganzeWochen)
                + ")");
       }
       else

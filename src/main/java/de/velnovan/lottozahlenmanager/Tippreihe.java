@@ -42,7 +42,7 @@ public class Tippreihe {
     static boolean rand = true;
     static boolean zwischen = true;
     static boolean zentral = true;
-    static boolean[] zahlAusschließen = new boolean[49];
+    static boolean[] zahlAusschließen = new boolean[ANZ_KUGELN];
     static SharedPreferences.OnSharedPreferenceChangeListener prefChangeListener = null;
 
     /**

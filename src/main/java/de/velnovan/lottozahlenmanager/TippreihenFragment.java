@@ -43,7 +43,7 @@ public class TippreihenFragment extends Fragment
     private long currentTippscheinId;       // Id des Tippscheins, der z.Z. angezeigt wird
     private View contextMenuTargetView;
     private ContentObserver contentObserver = null;
-    private final int[] submenuIds = new int[30];
+    private final int[] submenuIds = new int[Tippschein.MAX_TIPPREIHEN];
 
     // *** Vorbereitungen für Gewinnzahlen-Animation
 
@@ -115,7 +115,7 @@ public class TippreihenFragment extends Fragment
             }
         });
         view.checkboxListener = new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Every change to a checkbox or to the weekday radio group rewrites both the
                 // default preferences and this Tippschein's participations.
                 updateTeilnahmenInDatenbank(view);
@@ -149,12 +149,12 @@ public class TippreihenFragment extends Fragment
 
         // Speichere die Auswahl als neue Default-Preferences
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("teilnahme6aus49", l6aus49);
-        editor.putBoolean("teilnahmeSpiel77", spiel77);
-        editor.putBoolean("teilnahmeSuper6", super6);
-        editor.putBoolean("teilnahmeGluecksspirale", gluecksSpirale);
-        editor.putBoolean("teilnahmeMittwoch", mittwoch);
-        editor.putBoolean("teilnahmeSamstag", samstag);
+        editor.putBoolean(Tippschein.PREF_KEY_TEILNAHME_6AUS49, l6aus49);
+        editor.putBoolean(Tippschein.PREF_KEY_TEILNAHME_SPIEL77, spiel77);
+        editor.putBoolean(Tippschein.PREF_KEY_TEILNAHME_SUPER6, super6);
+        editor.putBoolean(Tippschein.PREF_KEY_TEILNAHME_GLUECKSSPIRALE, gluecksSpirale);
+        editor.putBoolean(Tippschein.PREF_KEY_TEILNAHME_MITTWOCH, mittwoch);
+        editor.putBoolean(Tippschein.PREF_KEY_TEILNAHME_SAMSTAG, samstag);
         // commit() writes synchronously, so the new defaults are stored before the database update
         // below.
         editor.commit();
@@ -195,7 +195,7 @@ public class TippreihenFragment extends Fragment
                 }
                 // The new-row entry appears only below 30 rows, the same limit that
                 // onCreateContextMenu applies.
-                if (tippschein.tippreihe.size() < 30) {
+                if (tippschein.tippreihe.size() < Tippschein.MAX_TIPPREIHEN) {
                     submenu.add(0, R.id.newRow, 0, R.string.menuEnterNewRow);
                 }
             } else {
@@ -284,7 +284,7 @@ public class TippreihenFragment extends Fragment
         int anzTippreihen = da.getAnzTippreihen(currentTippscheinId);
         // At 30 rows both insert entries are disabled. The helper tolerates a menu in which
         // findItem returns null.
-        if (anzTippreihen >= 30) {
+        if (anzTippreihen >= Tippschein.MAX_TIPPREIHEN) {
             setMenuItemEnabledIfExists(menu, R.id.trEinfuegenHier, false);
             setMenuItemEnabledIfExists(menu, R.id.trEinfuegenEnde, false);
         }
@@ -321,7 +321,7 @@ public class TippreihenFragment extends Fragment
 
     private void onTitle() {
         Bundle b = new Bundle();
-        b.putLong("TippscheinId", currentTippscheinId);
+        b.putLong(EditTippscheinNameDlgFragment.ARG_TIPPSCHEIN_ID, currentTippscheinId);
         MyUtils.showDialog(getActivity(), EditTippscheinNameDlgFragment.class, b);
     }
 
@@ -335,7 +335,7 @@ public class TippreihenFragment extends Fragment
 
     private void onLaufzeit() {
         Bundle b = new Bundle();
-        b.putLong("TippscheinID", currentTippscheinId);
+        b.putLong(LaufzeitDlgFragment.ARG_TIPPSCHEIN_ID, currentTippscheinId);
         MyUtils.showDialog(getActivity(), LaufzeitDlgFragment.class, b);
     }
 
@@ -348,7 +348,7 @@ public class TippreihenFragment extends Fragment
     public void speichern() {
         try {
             Bundle b = new Bundle();
-            b.putLongArray("tippscheinIds", new long[]{currentTippscheinId});
+            b.putLongArray(SaveFilenameDialogFragment.ARG_TIPPSCHEIN_IDS, new long[]{currentTippscheinId});
 
             MyUtils.showDialog(getActivity(), SaveFilenameDialogFragment.class, b);
         } catch (Exception e) {
@@ -358,9 +358,9 @@ public class TippreihenFragment extends Fragment
 
     private void editTippreihe(int idx, boolean inserting) {
         Bundle b = new Bundle();
-        b.putInt("TippreihenNr", idx);
-        b.putLong("TippscheinID", currentTippscheinId);
-        b.putBoolean("Insert", inserting);
+        b.putInt(EditTippreihenDialogFragment.ARG_KEY_TIPPREIHEN_IDX, idx);
+        b.putLong(EditTippreihenDialogFragment.ARG_KEY_TIPPSCHEIN_ID, currentTippscheinId);
+        b.putBoolean(EditTippreihenDialogFragment.ARG_KEY_INSERT_FLAG, inserting);
         MyUtils.showDialog(getActivity(), EditTippreihenDialogFragment.class, b);
     }
 
@@ -397,8 +397,7 @@ public class TippreihenFragment extends Fragment
 
         DataAccess da = DataAccess.getInstance(getActivity());
         // Lies neuen Schein (z.B. nach dem Würfeln)
-        Tippschein s = da.getTippschein(tippscheinId);
-        tippschein = s;
+        tippschein = da.getTippschein(tippscheinId);
         if (tippschein != null) {
             // view is null before onCreateView. The data is still loaded so the menus can use it.
             if (view != null) {

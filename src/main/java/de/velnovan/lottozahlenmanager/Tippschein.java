@@ -327,13 +327,13 @@ public class Tippschein {
 			// minus the weekday is the day offset to Wednesday: Monday (2) gives 2, and a
 			// Wednesday itself gives 0, so a draw day counts as its own next draw. 7 minus the
 			// weekday likewise gives the offset to Saturday: Thursday (5) gives 2.
-			daysmin = MyUtils.modulo(4 - c.get(Calendar.DAY_OF_WEEK), 7);
+			daysmin = MyUtils.modulo(Calendar.WEDNESDAY - c.get(Calendar.DAY_OF_WEEK), 7);
 		}
 		else
 			daysmin = Integer.MAX_VALUE;
 		// Tage bis zum nächsten Mittwoch bzw. Samstag, je nachdem welcher früher kommt
 		if (samstag)
-			daysmin = Math.min(daysmin, MyUtils.modulo(7 - c.get(Calendar.DAY_OF_WEEK), 7));
+			daysmin = Math.min(daysmin, MyUtils.modulo(Calendar.SATURDAY - c.get(Calendar.DAY_OF_WEEK), 7));
 		// This moves the caller's Calendar itself; the public Date overload passes a fresh one.
 		c.add(Calendar.DAY_OF_YEAR, daysmin);
 		// Rebuilt at midnight in the lotto time zone so the stored date carries no time of day.
@@ -503,7 +503,7 @@ public class Tippschein {
 			 */
 			int token = st.nextToken();
 			if (token == StreamTokenizer.TT_WORD) {
-				if (st.sval.equals("Name")) {
+				if (st.sval.equals(NAME_KEYWORD)) {
 					if (!erstesElement) {
 						// erzeuge neuen Tippschein
 						t = new Tippschein();
@@ -513,7 +513,7 @@ public class Tippschein {
 					r.read(); // überspringe das Trennzeichen nach dem Schlüsselwort
 					t.name = readUntilChar(r, '\n');
 				}
-				else if (st.sval.equals("LN")) {
+				else if (st.sval.equals(LOSNUMMER_KEYWORD)) {
 					t.losnummer = new int[LOSNUMMER_LAENGE];
 					int iNum = 0;
 					int digit;

@@ -279,9 +279,9 @@ public class TippscheineListFragment extends ListFragment
 		for (int i=0; i<itemPositions.size(); i++)
 			if (itemPositions.valueAt(i))
 				idsList.add(listView.getItemIdAtPosition(itemPositions.keyAt(i)));
-		int Length = idsList.size();
-		long[] ids = new long[Length];
-		for (int i=0; i<Length; i++)
+		int length = idsList.size();
+		long[] ids = new long[length];
+		for (int i=0; i<length; i++)
 			ids[i] = idsList.get(i);
 
 		switch (menuitem.getItemId()) {
@@ -439,7 +439,7 @@ public class TippscheineListFragment extends ListFragment
 		// The export dialog opens only when requestStorageAccessPermission returns true.
 		if (MyUtils.requestStorageAccessPermission(getActivity())) {
 			Bundle args = new Bundle();
-			args.putLongArray("tippscheinIds", ids);
+			args.putLongArray(SaveFilenameDialogFragment.ARG_TIPPSCHEIN_IDS, ids);
 			MyUtils.showDialog(getActivity(), SaveFilenameDialogFragment.class, args);
 		} else {
 			// Lottozahlenmanager.onRequestPermissionsResult exports these once the permission is granted.
