@@ -70,11 +70,10 @@ public class ColorPickerPreference extends DialogPreference {
 
         // Read the keys for the two integer preferences and the two subtitles
         TypedArray styledAttributes = ctx.obtainStyledAttributes(attrs, R.styleable.ColorPicker);
-        // The indices follow the attribute order of the ColorPicker styleable.
-        key1 = styledAttributes.getString(0);
-        key2 = styledAttributes.getString(1);
-        subtitle1 = styledAttributes.getString(2);
-        subtitle2 = styledAttributes.getString(3);
+        key1 = styledAttributes.getString(R.styleable.ColorPicker_key1);
+        key2 = styledAttributes.getString(R.styleable.ColorPicker_key2);
+        subtitle1 = styledAttributes.getString(R.styleable.ColorPicker_subtitle1);
+        subtitle2 = styledAttributes.getString(R.styleable.ColorPicker_subtitle2);
         styledAttributes.recycle();
     }
 
@@ -86,8 +85,8 @@ public class ColorPickerPreference extends DialogPreference {
         cpv2 = (ColorPickerView) v.findViewById(R.id.color02);
         // The hard-coded colors below apply when the persisted string cannot be parsed.
         Pair<Integer, Integer> pair = stringToColorValues(getPersistedString(DEFAULT_COLOR));
-        cpv1.setBackgroundColor(pair != null ? pair.first : -3342337);
-        cpv2.setBackgroundColor(pair != null ? pair.second : -13057);
+        cpv1.setBackgroundColor(pair != null ? pair.first : 0xFFCCFFFF);
+        cpv2.setBackgroundColor(pair != null ? pair.second : 0xFFFFCCFF);
 
         TextView tv = (TextView) v.findViewById(R.id.subtitle1);
         tv.setText(subtitle1);

@@ -46,8 +46,7 @@ public class ColorPickerSinglePreference extends DialogPreference {
             cpv = new ColorPickerView(ctx, attrs);
 
         // DEFAULT_COLOR is used until a color has been persisted.
-        int color = getPersistedInt(DEFAULT_COLOR);
-        cpv.setBackgroundColor(color);
+        cpv.setBackgroundColor(getPersistedInt(DEFAULT_COLOR));
 
         return cpv;
     }

@@ -58,9 +58,8 @@ public class DuplizierenDlgFragment extends DialogFragment {
 
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                final String newNames = neueNamen.getText().toString();
                 // The name comes from the editable field, so it may differ from the proposed one.
-                final long idNeuerTippschein = Tippscheine.dupliziere(activity, tippscheinId, newNames);
+                final long idNeuerTippschein = Tippscheine.dupliziere(activity, tippscheinId, neueNamen.getText().toString());
                 if (listener != null) {
                     listener.onConfirm(idNeuerTippschein);
                 }

@@ -28,7 +28,7 @@ public class EditLosnummerDlgFragment extends DialogFragment {
             digits = savedInstanceState.getIntArray(BUNDLE_KEY_NUMBERS);
         }
         // Seven wheels, each with values 0 to 9.
-        view = new EditNumberView(getActivity(), 7, 0, 9);
+        view = new EditNumberView(getActivity(), Tippschein.LOSNUMMER_LAENGE, 0, 9);
         if (digits != null) {
             view.setNumber(digits);
         }

@@ -47,8 +47,7 @@ public abstract class EditTextDialogFragment extends DialogFragment {
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String editText = editTextBox.getText().toString();
-                onOK(editText);
+                onOK(editTextBox.getText().toString());
             }
         });
         builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {

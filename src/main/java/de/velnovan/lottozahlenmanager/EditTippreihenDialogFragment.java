@@ -122,11 +122,11 @@ public class EditTippreihenDialogFragment extends DialogFragment {
 
         // Preference value 0 means the grid; any other value means the wheels.
         if (prefs.getInt(PREF_DIALOG_TYPE, 0) != 0) {
-            EditNumberView v = new EditNumberView(activity, 6, 1, 49);
+            EditNumberView v = new EditNumberView(activity, Tippreihe.TIPPS_PRO_TIPPREIHE, 1, Tippreihe.ANZ_KUGELN);
             if (selectedNumbers != null) {
                 v.setNumber(selectedNumbers);
             }
-            view = (View) v;
+            view = v;
         } else {
             zahlenfeldSet = new HashSet<>();
             if (selectedNumbers != null) { /* sonst wird eine Tippreihe ohne vordefinierte Zahlen erzeugt */

@@ -105,9 +105,9 @@ public class LaufzeitDlgFragment extends DialogFragment implements
         endDateTitle = (TextView) view.findViewById(R.id.endDateTitle);
         endDateSeparator = view.findViewById(R.id.endDateSeparator);
 
-		wheelStart.addChangingListener((OnWheelChangedListener) this);
-		wheelEnd.addChangingListener((OnWheelChangedListener) this);
-		wheelEnd.addScrollingListener((OnWheelScrollListener) this);
+		wheelStart.addChangingListener(this);
+		wheelEnd.addChangingListener(this);
+		wheelEnd.addScrollingListener(this);
 		radioGroup.setOnCheckedChangeListener(this);
 
 		// Registered before setChecked, so checking the box for an open-ended ticket hides the end
@@ -156,11 +156,11 @@ public class LaufzeitDlgFragment extends DialogFragment implements
             Date lastDate = wheelAdapterEnd.getDateFromIndex(maxIndex).getTime();
             int laufzeitLaenge = MyUtils.laufzeitLaenge(firstDate, lastDate, tippschein.mittwoch, tippschein.samstag);
             // Stored as the default length for the next dialog; see halbeWochenToDeltaIndex.
-            prefsEditor.putInt("laufzeitHalbeWochen", laufzeitLaenge);
-            prefsEditor.putBoolean("dauertippschein", false);
+            prefsEditor.putInt(Tippschein.PREF_KEY_LAUFZEIT_HALBE_WOCHEN, laufzeitLaenge);
+            prefsEditor.putBoolean(Tippschein.PREF_KEY_DAUERTIPPSCHEIN, false);
             dataAccess.replaceLaufzeit(tippscheinId, firstDate, lastDate);
         } else {
-            prefsEditor.putBoolean("dauertippschein", true);
+            prefsEditor.putBoolean(Tippschein.PREF_KEY_DAUERTIPPSCHEIN, true);
             dataAccess.replaceLaufzeit(tippscheinId, firstDate, null);
         }
         prefsEditor.commit();
@@ -279,15 +279,15 @@ public class LaufzeitDlgFragment extends DialogFragment implements
         endDateTitle.setVisibility(isChecked ? View.GONE : View.VISIBLE);
 		wheelEnd.setVisibility(isChecked ? View.GONE : View.VISIBLE);
         if (lastDeltaIndex < 0)
-            lastDeltaIndex = halbeWochenToDeltaIndex(prefs.getInt("laufzeitHalbeWochen", 8));
+            lastDeltaIndex = halbeWochenToDeltaIndex(prefs.getInt(Tippschein.PREF_KEY_LAUFZEIT_HALBE_WOCHEN, Tippschein.DEFAULT_PARTICIPATION_TIME_HALF_WEEKS));
         int lastStartIndex = wheelStart.getCurrentItem();
         wheelEnd.setCurrentItem(lastStartIndex + lastDeltaIndex, false);
 	}
 
-    private int halbeWochenToDeltaIndex(int wochen)
+    private int halbeWochenToDeltaIndex(int halbeWochen)
     {
         return tippschein.mittwoch && tippschein.samstag
-               ? wochen - 1
-               : wochen / 2 - 1;
+               ? halbeWochen - 1
+               : halbeWochen / 2 - 1;
     }
 }

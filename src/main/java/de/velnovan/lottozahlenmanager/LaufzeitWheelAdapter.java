@@ -24,7 +24,7 @@ public class LaufzeitWheelAdapter extends AbstractWheelTextAdapter {
 
     static {
         // Calendar months start at 0, so this is 8 May 2013, a Wednesday.
-        minDatum.set(2013, 4, 8, 0, 0, 0);
+        minDatum.set(2013, Calendar.MAY, 8, 0, 0, 0);
         minDatum.set(Calendar.MILLISECOND, 0);
     }
 

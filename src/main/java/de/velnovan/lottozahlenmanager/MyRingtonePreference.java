@@ -35,7 +35,7 @@ public class MyRingtonePreference  extends RingtonePreference
     private void construct(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.MyRingtonePreference);
         // The attribute is required when built from XML; getString returns null if it is absent.
-        String dependencyValuesString = typedArray.getString(0);
+        String dependencyValuesString = typedArray.getString(R.styleable.MyRingtonePreference_dependencyValues);
         // The pipe is escaped because split takes a regex. "a|b" gives {"a", "b"}.
         dependencyValues = dependencyValuesString.split("\\|");
         typedArray.recycle();

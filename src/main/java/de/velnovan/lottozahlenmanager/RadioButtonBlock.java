@@ -35,11 +35,11 @@ public class RadioButtonBlock extends TableLayout implements CompoundButton.OnCh
 		int i;
 		// i only advances in the inner loop. Thirty buttons at four per row give seven full rows
 		// and an eighth row holding 29 and 30.
-		for (i = 1; i <= 30; ) {
+		for (i = 1; i <= Tippschein.MAX_TIPPREIHEN; ) {
 			TableRow r = new TableRow(c);
 			
 			int k;
-			for (k = 0; k < 4 && (i <= 30); k++) {
+			for (k = 0; k < 4 && (i <= Tippschein.MAX_TIPPREIHEN); k++) {
 				RadioButton b = new RadioButton(c);
 				b.setText(Integer.toString(i));
 				// The id equals the shown number, so check(n) and checkedButton both refer to

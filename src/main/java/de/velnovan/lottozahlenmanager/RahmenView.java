@@ -304,8 +304,8 @@ public class RahmenView extends ViewGroup {
 			 * to first get my child sizes
 			 */
 			firstChild.measure(
-					MeasureSpec.makeMeasureSpec(0, 0),
-					MeasureSpec.makeMeasureSpec(0, 0));
+					MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
+					MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 			
 			/*
 			 * Then collect the calculated sizes
@@ -317,10 +317,10 @@ public class RahmenView extends ViewGroup {
 			// The second child's height budget subtracts the bottom margin twice, once under the
 			// first box and once under the second, plus the first child's height.
 			final int cMw = (p.width == LayoutParams.WRAP_CONTENT) || (widthMode == MeasureSpec.UNSPECIFIED)
-					? MeasureSpec.makeMeasureSpec(0, 0)
+					? MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED)
 					: MeasureSpec.makeMeasureSpec(suggestedWidth  - pxRahmenLinks - pxEinzug - pxRahmenRechts - selfPaddingX, widthMode);
 			final int cMh = (p.height == LayoutParams.WRAP_CONTENT) || (heightMode == MeasureSpec.UNSPECIFIED)
-					? MeasureSpec.makeMeasureSpec(0, 0)
+					? MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED)
 					: MeasureSpec.makeMeasureSpec(suggestedHeight - pxRahmenOben - pxRahmenUnten - pxRahmenUnten - firstChild.getMeasuredHeight() - selfPaddingY, heightMode);
 			
 			secondChild.measure(cMw, cMh);
@@ -397,10 +397,10 @@ public class RahmenView extends ViewGroup {
 			// A WRAP_CONTENT child or an unspecified parent lets the child size itself freely.
 			// Otherwise the child gets the inner space in the parent's mode.
 			final int cMw = (p.width == LayoutParams.WRAP_CONTENT) || (widthMode == MeasureSpec.UNSPECIFIED)
-					? MeasureSpec.makeMeasureSpec(0, 0)
+					? MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED)
 					: MeasureSpec.makeMeasureSpec(suggestedWidth  - pxRahmenLinks - pxRahmenRechts - selfPaddingX, widthMode);
 			final int cMh = (p.height == LayoutParams.WRAP_CONTENT) || (heightMode == MeasureSpec.UNSPECIFIED)
-					? MeasureSpec.makeMeasureSpec(0, 0)
+					? MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED)
 					: MeasureSpec.makeMeasureSpec(suggestedHeight - pxRahmenOben - pxRahmenUnten - selfPaddingY, heightMode);
 			
 			firstChild.measure(cMw, cMh);

@@ -118,7 +118,7 @@ public class ZahlenErzeugenDlgFragment extends DialogFragment {
         // An existing ticket uses its stored participation; a new ticket uses the
         // "teilnahme6aus49" preference, which defaults to true.
         boolean teilnahme6aus49 = (tippscheinId >= 0) ? dataAccess.getTeilnahme6aus49(tippscheinId)
-                : prefs.getBoolean("teilnahme6aus49", true);
+                : prefs.getBoolean(Tippschein.PREF_KEY_TEILNAHME_6AUS49, true);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(a);
         // Einheitliche Dialog-Optionen
@@ -140,7 +140,7 @@ public class ZahlenErzeugenDlgFragment extends DialogFragment {
             if (tippscheinId >= 0) anzTippreihen = dataAccess.getAnzTippreihen(tippscheinId);
             else anzTippreihen = Integer.parseInt(prefs.getString(keyNumRows, "0"));
             // Only 1 to 30 rows are taken over; 0 or anything above 30 preselects 6.
-            rbb.check((anzTippreihen > 0) && (anzTippreihen <= 30) ? anzTippreihen : 6);
+            rbb.check((anzTippreihen > 0) && (anzTippreihen <= Tippschein.MAX_TIPPREIHEN) ? anzTippreihen : Tippschein.DEFAULT_ANZ_TIPPREIHEN);
             cb.setChecked(prefs.getBoolean(keyLosnummerWuerfeln, false));   // False = Vorbelegung
             builder.setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
@@ -248,7 +248,7 @@ public class ZahlenErzeugenDlgFragment extends DialogFragment {
         if (tippscheinId >= 0) dataAccess.setTeilnahme6aus49(tippscheinId, true);
         else {
             SharedPreferences.Editor prefsEditor = prefs.edit();
-            prefsEditor.putBoolean("teilnahme6aus49", true);
+            prefsEditor.putBoolean(Tippschein.PREF_KEY_TEILNAHME_6AUS49, true);
             prefsEditor.commit();
         }
         // With participation now true, the new dialog shows the row selection layout.

@@ -82,7 +82,7 @@ public class ZahlenfeldAdapter extends BaseAdapter implements View.OnClickListen
     @Override
     public int getCount(){
         // The grid always shows exactly 49 fields, numbers 1 to 49.
-        return 49;
+        return Tippreihe.ANZ_KUGELN;
     }
 
     @Override

@@ -44,16 +44,16 @@ public class Zahlenkaestchen extends AppCompatTextView implements Checkable {
      */
     public Zahlenkaestchen(final Context context, final AttributeSet attrs) {
         super(context, attrs);
-        // The indices 0 to 5 refer to positions in R.styleable.Zahlenkaestchen. The constructor
-        // always assigns all six fields, so these defaults replace the field initializers.
+        // The constructor always assigns all six fields, so these defaults replace the field
+        // initializers.
         final TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.Zahlenkaestchen, 0, 0);
         try {
-            farbeKästchen = a.getColor(1, 0xFFFF0000);
-            farbeKreuz = a.getColor(0, 0xFF000000);
-            farbeText = a.getColor(5, 0xFFFF0000);
-            strichbreiteKästchenRel = a.getFloat(4, 0.1f);
-            strichbreiteKreuzRel = a.getFloat(3, 0.2f);
-            kreuzGrößeRel = a.getFloat(2, 1.0f);
+            farbeKästchen = a.getColor(R.styleable.Zahlenkaestchen_colorSquare, 0xFFFF0000);
+            farbeKreuz = a.getColor(R.styleable.Zahlenkaestchen_colorCross, 0xFF000000);
+            farbeText = a.getColor(R.styleable.Zahlenkaestchen_textColor, 0xFFFF0000);
+            strichbreiteKästchenRel = a.getFloat(R.styleable.Zahlenkaestchen_squareStrokeWidth, 0.1f);
+            strichbreiteKreuzRel = a.getFloat(R.styleable.Zahlenkaestchen_crossStrokeWidth, 0.2f);
+            kreuzGrößeRel = a.getFloat(R.styleable.Zahlenkaestchen_crossSize, 1.0f);
         } finally {
             // Recycled in finally, so the TypedArray is released even if a read throws.
             a.recycle();
